@@ -3,7 +3,7 @@ package com.mivevia.sharkeye.sentry;
 import android.content.Context;
 import android.util.Base64;
 
-import com.cgutman.adblib.AdbCrypto;
+import com.tananaev.adblib.AdbCrypto;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;

@@ -18,7 +18,7 @@ import android.system.Os;
 import android.system.OsConstants;
 import android.util.Base64;
 
-import com.cgutman.adblib.AdbCrypto;
+import com.tananaev.adblib.AdbCrypto;
 import com.mivevia.sharkeye.InternalClipStore;
 
 import java.io.ByteArrayOutputStream;
