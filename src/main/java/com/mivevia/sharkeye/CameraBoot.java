@@ -11,10 +11,6 @@ final class CameraBoot {
     private CameraBoot() {}
 
     static int read(Context context) {
-        try {
-            return Settings.Global.getInt(context.getContentResolver(), Settings.Global.BOOT_COUNT, -1);
-        } catch (RuntimeException e) {
-            return -1;
-        }
+        return Settings.Global.getInt(context.getContentResolver(), Settings.Global.BOOT_COUNT, -1);
     }
 }
