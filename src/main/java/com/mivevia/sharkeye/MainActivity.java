@@ -177,8 +177,8 @@ public final class MainActivity extends Activity {
             .getString("last_clip","");
         // A remembered clip is kept only if it is a bare file name that still exists in
         // clipsFolder, so playback never points outside that folder or at a deleted file.
-        if(!lastClip.isEmpty()&&!lastClip.contains("/")
-            &&!new File(clipsFolder,lastClip).isFile())
+        if(!lastClip.isEmpty()&&(lastClip.contains("/")
+            ||!new File(clipsFolder,lastClip).isFile()))
             lastClip="";
         // The sentry_test_stop extra sends the disarm action to SentryService; any failure to
         // start the service is ignored.
