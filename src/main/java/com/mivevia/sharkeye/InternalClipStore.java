@@ -42,7 +42,7 @@ public final class InternalClipStore {
      * same folders.
      */
     private static volatile boolean admissionRunning;
-    private static volatile StorageCleanupEvidence.PartialRecovery lastPartialRecovery;
+    private static volatile RecordingPartialRecovery.Result lastPartialRecovery;
     /**
      * running and lastCheck are guarded by the class lock and throttle maintain to one background
      * pass per CHECK_INTERVAL_MS.
@@ -152,7 +152,7 @@ public final class InternalClipStore {
                         cleanupProtection(context));
                 // The recovery is read once, so the report and its noteworthy filter see the same
                 // value.
-                StorageCleanupEvidence.PartialRecovery recovery = lastPartialRecovery;
+                RecordingPartialRecovery.Result recovery = lastPartialRecovery;
                 cachedUsage = RecordingQuota.add(result.usage.bytes, media.bytes);
                 report(context, result, limitBytes, media, recovery);
                 return result.allowed;
@@ -175,7 +175,7 @@ public final class InternalClipStore {
         // A negative value means no measurement has finished yet.
         if (bytes < 0L) return "Internal recordings: checking storage";
         if (bytes == Long.MAX_VALUE) return "Internal recordings: storage unavailable";
-        StorageCleanupEvidence.PartialRecovery recovery = lastPartialRecovery;
+        RecordingPartialRecovery.Result recovery = lastPartialRecovery;
         String retained = recovery != null && recovery.manualReview() > 0
                 ? " \u00b7 " + recovery.manualReview() + " incomplete retained"
                 : "";
@@ -195,7 +195,7 @@ public final class InternalClipStore {
         String usage = bytes < 0L ? "Checking\u2026"
                 : bytes == Long.MAX_VALUE ? "Unavailable"
                 : String.format(Locale.US, "%.2f GB", bytes / 1_000_000_000d);
-        StorageCleanupEvidence.PartialRecovery recovery = lastPartialRecovery;
+        RecordingPartialRecovery.Result recovery = lastPartialRecovery;
         String recoveryNote = "";
         if (recovery != null) {
             if (recovery.manualReview() > 0) {
@@ -253,7 +253,7 @@ public final class InternalClipStore {
                             limitBytes - media.bytes, 0L, FREE_FLOOR,
                             InternalClipStore::finished, 1_000_000_000L,
                             cleanupProtection(application));
-                    StorageCleanupEvidence.PartialRecovery recovery = lastPartialRecovery;
+                    RecordingPartialRecovery.Result recovery = lastPartialRecovery;
                     cachedUsage = RecordingQuota.add(result.usage.bytes, media.bytes);
                     report(application, result, limitBytes, media, recovery);
                 } else {
@@ -277,7 +277,7 @@ public final class InternalClipStore {
                                     int count1, int count2, int count3, int count4, int count5,
                                     int count6, int count7, int count8, int count9,
                                     long firstBytes, long secondBytes) {
-        lastPartialRecovery = new StorageCleanupEvidence.PartialRecovery(firstFlag, secondFlag,
+        lastPartialRecovery = new RecordingPartialRecovery.Result(firstFlag, secondFlag,
                 count1, count2, count3, count4, count5, count6, count7, count8, count9,
                 firstBytes, secondBytes);
     }
@@ -286,7 +286,7 @@ public final class InternalClipStore {
                                RecordingQuota.TrimResult result,
                                long limitBytes,
                                MediaUsage media,
-                               StorageCleanupEvidence.PartialRecovery recovery) {
+                               RecordingPartialRecovery.Result recovery) {
         // A clean pass is not logged: allowed, nothing removed, no failures and no noteworthy
         // recovery. A null result always gets past this check.
         if (result != null && result.allowed && result.removed == 0
