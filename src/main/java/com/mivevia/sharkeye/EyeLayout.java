@@ -78,7 +78,7 @@ final class EyeLayout extends FrameLayout {
         TextView view = new TextView(getContext());
         view.setText(text);
         view.setTextColor(color);
-        view.setTextSize(15);
+        view.setTextSize(size);
         view.setGravity(Gravity.CENTER_VERTICAL);
         view.setIncludeFontPadding(false);
         return view;

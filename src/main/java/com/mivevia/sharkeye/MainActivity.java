@@ -57,6 +57,7 @@ import org.json.JSONObject;
 public final class MainActivity extends Activity {
 
     private static final int USB_FOLDER_REQUEST=481;
+    static final int CAPTURE_REQUEST=482;
     private static final int LIVE_WIDTH=960;
     private static final int LIVE_HEIGHT=640;
     /**
@@ -73,15 +74,15 @@ public final class MainActivity extends Activity {
     private final Handler handler=new Handler(Looper.getMainLooper());
     private File folder;
     private File clipsFolder;
-    private TextView status;
-    private TextView description;
-    private TextView storageStatus;
-    private TextView avmStatus;
-    private Button record;
-    private Button stop;
-    private Button play;
-    private Button sentry;
-    private EyeLayout design;
+    TextView status;
+    TextView description;
+    TextView storageStatus;
+    TextView avmStatus;
+    Button record;
+    Button stop;
+    Button play;
+    Button sentry;
+    EyeLayout design;
     private Process localHelper;
     private AvmGuard guard;
     /**
@@ -100,17 +101,17 @@ public final class MainActivity extends Activity {
      * True only while the fresh helper state says "recording"; recomputed on every refresh.
      */
     private boolean busy;
-    private int camera=8;
-    private TextView previewLabel;
-    private Button flatButton;
-    private Button originalButton;
-    private Switch flat;
+    int camera=8;
+    TextView previewLabel;
+    Button flatButton;
+    Button originalButton;
+    Switch flat;
     private UsbClipStore usb;
-    private LiveSurfaceView liveView;
+    LiveSurfaceView liveView;
     private ImageView preview;
     private String lastClip="";
     private String lastPreview="";
-    private final ArrayList<Button> cameraButtons=new ArrayList<>();
+    final ArrayList<Button> cameraButtons=new ArrayList<>();
     private int duration=180;
     private Process liveHelper;
     private int liveCamera=-1;
@@ -189,29 +190,29 @@ public final class MainActivity extends Activity {
             }catch(Exception ignored){}
     }
 
-    private void onRecordingSettingsClick(View v){
+    void onRecordingSettingsClick(View v){
         showRecordingSettings();
     }
 
-    private void onSentryClick(View v){
+    void onSentryClick(View v){
         toggleSentry();
     }
 
-    private void onFlattenedClick(View v){
+    void onFlattenedClick(View v){
         selectFormat(true);
     }
 
-    private void onOriginalClick(View v){
+    void onOriginalClick(View v){
         selectFormat(false);
     }
 
-    private void onAvmClick(View v){controlAvm(5);}
+    void onAvmClick(View v){controlAvm(5);}
 
     /**
      * Each camera button must carry its camera index as an Integer tag: the tag is unboxed for the
      * comparison, and it marks exactly one button selected.
      */
-    private void onCameraClick(int cameraIndex,View v){
+    void onCameraClick(int cameraIndex,View v){
         if(busy||pending){
             toast("Stop recording before changing cameras.");
             return;
@@ -226,7 +227,7 @@ public final class MainActivity extends Activity {
         restartLive();
     }
 
-    private void onRecordClick(View v){
+    void onRecordClick(View v){
         // The same button stops a running or pending recording. Otherwise it pauses the live
         // preview and posts requestRecording 450 ms later instead of calling it at once.
         if(busy||pending)requestStop();
@@ -236,9 +237,9 @@ public final class MainActivity extends Activity {
         }
     }
 
-    private void onHistoryClick(View v){showHistory();}
-    private void onReportClick(View v){showReport();}
-    private void onMiveviaClick(String page,View v){
+    void onHistoryClick(View v){showHistory();}
+    void onReportClick(View v){showReport();}
+    void onMiveviaClick(String page,View v){
         // The "eye" page is this screen, so only other pages launch the companion package.
         if(!page.equals("eye"))openMivevia(page);
     }
@@ -476,7 +477,7 @@ public final class MainActivity extends Activity {
             .show();
     }
 
-    private void playFile(File clip){
+    void playFile(File clip){
         VideoView video=new VideoView(this);
         video.setVideoPath(clip.getAbsolutePath());
         MediaController controller=new MediaController(this);
@@ -710,6 +711,10 @@ public final class MainActivity extends Activity {
                 }
             },"SharkEye-USB-select").start();
         }
+        // Screen-capture consent goes on to CaptureService in the extras it reads.
+        if(request==CAPTURE_REQUEST&&result==Activity.RESULT_OK&&intent!=null)
+            startForegroundService(new Intent(this,CaptureService.class)
+                .putExtra("consent",intent).putExtra("result",result));
     }
 
     private void chooseRemovableFolder(){
@@ -760,7 +765,7 @@ public final class MainActivity extends Activity {
     /**
      * The stop request is best effort: write errors are ignored and pending is cleared either way.
      */
-    private void requestStop(){
+    void requestStop(){
         try{write("stop-request","stop\n");}catch(Exception ignored){}
         pending=false;
     }
@@ -861,7 +866,7 @@ public final class MainActivity extends Activity {
         },"Eye-preview").start();
     }
 
-    private void playClip(){
+    void playClip(){
         if(busy||pending){
             toast("Stop recording before playback.");return;
         }
@@ -957,7 +962,7 @@ public final class MainActivity extends Activity {
         }
     };
 
-    private void toast(String message){
+    void toast(String message){
         Toast.makeText(this,message,Toast.LENGTH_LONG).show();
     }
     /**
@@ -1010,7 +1015,7 @@ public final class MainActivity extends Activity {
     }
 
     // The cabin camera has no flattened view
-    private void applyCameraViewMode(){
+    void applyCameraViewMode(){
         boolean indoor=camera==0;
         flatButton.setEnabled(!indoor);
         originalButton.setEnabled(true);
