@@ -378,8 +378,9 @@ public final class SentryActivity extends Activity {
                 controller.stop();
                 credentials = new CloudClient.Credentials(username, accountPassword, country);
                 // The asset stream is handed to the client constructor, and the client is closed
-                // in the finally block.
-                client = new CloudClient(credentials, getAssets().open("byd/bangcle_tables.bin"));
+                // in the finally block. The cloud's address is the "vehicle_cloud_url" setting.
+                client = new CloudClient(credentials, getAssets().open("byd/bangcle_tables.bin"),
+                        getSharedPreferences("sharksight", MODE_PRIVATE).getString("vehicle_cloud_url", null));
                 connectingClient = client;
                 if (generation != accountGeneration || destroyed) return;
                 client.login();
