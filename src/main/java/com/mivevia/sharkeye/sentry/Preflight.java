@@ -449,7 +449,7 @@ public final class Preflight {
         output.flush();
     }
 
-    private static void detachStandardStreams() throws Exception {
+    static void detachStandardStreams() throws Exception {
         // dup2 replaces descriptors 0, 1 and 2 with /dev/null; the temporary descriptor can be
         // closed afterwards because the copies stay open.
         FileDescriptor sink = Os.open("/dev/null", OsConstants.O_RDWR, 0);
