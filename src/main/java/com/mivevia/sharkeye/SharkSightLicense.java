@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-final class SharkSightLicense {
+public final class SharkSightLicense {
     private static final String TOKEN = "license_token", REFUSAL = "license_refusal",
             ATTEMPT = "license_attempt_at";
     private static final AtomicBoolean asking = new AtomicBoolean();
@@ -30,7 +30,7 @@ final class SharkSightLicense {
         return entitlement(context) != null;
     }
 
-    static boolean active(Context context) {
+    public static boolean active(Context context) {
         LicensePolicy.Entitlement entitlement = entitlement(context);
         return entitlement != null && entitlement.recording(System.currentTimeMillis() / 1000);
     }
