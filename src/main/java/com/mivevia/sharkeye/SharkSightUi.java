@@ -81,7 +81,6 @@ final class SharkSightUi {
         d.put(a.originalButton,52,313,128,48,1);
         // The camera chosen before comes back; a stored value that is no camera id gives 8.
         int saved=a.getPreferences(Context.MODE_PRIVATE).getInt("selected_camera",8);
-        a.camera=8;
         for(int id:IDS)if(id==saved)a.camera=id;
         for(int i=0;i<IDS.length;i++){
             int id=IDS[i];

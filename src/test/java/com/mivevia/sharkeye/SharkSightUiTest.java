@@ -1,0 +1,125 @@
+package com.mivevia.sharkeye;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.view.View;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** MainActivity's screen as the app builds it; the licence gate refuses in onResume, after build. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+public class SharkSightUiTest {
+    private static MainActivity screen() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static View find(MainActivity a, String description) {
+        ArrayList<View> found = new ArrayList<>();
+        a.design.findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return found.get(0);
+    }
+
+    /** Clicks the item of the latest dialog that starts with the given text. */
+    private static void choose(String item) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence[] items = shadowOf(dialog).getItems();
+        for (int i = 0; i < items.length; i++)
+            if (items[i].toString().startsWith(item)) { shadowOf(dialog).clickOnItem(i); return; }
+        throw new AssertionError(item + " not in " + java.util.Arrays.toString(items));
+    }
+
+    /** A clip with the boxes Mp4Index.finished needs: mdat, and moov with mvhd and trak. */
+    private static File clip(MainActivity a, String name) throws Exception {
+        ByteBuffer b = ByteBuffer.allocate(68);
+        b.putInt(16).put("mdat".getBytes()).putLong(0).putInt(52).put("moov".getBytes());
+        b.putInt(28).put("mvhd".getBytes()).putInt(0).putLong(0).putInt(1000).putInt(1000);
+        b.putInt(16).put("trak".getBytes()).putLong(0);
+        File file = new File(new File(a.getFilesDir(), "clips"), name);
+        Files.write(file.toPath(), b.array());
+        return file;
+    }
+
+    @Test public void cameraButtonSelectsItsCameraAndStoresIt() {
+        MainActivity a = screen();
+        a.cameraButtons.get(1).performClick();
+        assertEquals(5, a.camera);
+        assertTrue(a.cameraButtons.get(1).isSelected());
+        assertFalse(a.cameraButtons.get(0).isSelected());
+        assertEquals(5, a.getPreferences(0).getInt("selected_camera", 8));
+    }
+
+    @Test public void mainActivityComesBackOnTheCameraChosenBefore() {
+        screen().cameraButtons.get(2).performClick();
+        MainActivity again = screen();
+        assertEquals(4, again.camera);
+        assertTrue(again.cameraButtons.get(2).isSelected());
+    }
+
+    @Test public void flattenedAndOriginalStoreTheViewMode() {
+        MainActivity a = screen();
+        SharedPreferences prefs = a.getPreferences(0);
+        a.originalButton.performClick();
+        assertFalse(prefs.getBoolean("flattened", true));
+        assertTrue(a.originalButton.isSelected() && !a.flat.isChecked());
+        a.flatButton.performClick();
+        assertTrue(prefs.getBoolean("flattened", false));
+        assertTrue(a.flatButton.isSelected() && a.flat.isChecked());
+    }
+
+    @Test public void recordingsListsSavedClips() throws Exception {
+        MainActivity a = screen();
+        clip(a, "camera-8-1000-flat.mp4");
+        find(a, "Recordings").performClick();
+        choose("camera-8-1000-flat.mp4");
+    }
+
+    @Test public void settingsDialogChangesTheRecordingTime() {
+        MainActivity a = screen();
+        find(a, "Menu").performClick();
+        choose("Recording settings");
+        choose("Recording time");
+        choose("5 minutes");
+        assertEquals(300, a.getPreferences(0).getInt("duration_seconds", 180));
+    }
+
+    @Test public void libraryLocksAndDeletesAClip() throws Exception {
+        MainActivity a = screen();
+        File clip = clip(a, "camera-8-1000-flat.mp4");
+        find(a, "Menu").performClick();
+        choose("Clip library");
+        choose("camera-8-1000-flat.mp4");
+        choose("Lock");
+        File locked = new File(clip.getParentFile(), "PROTECTED-" + clip.getName());
+        assertTrue(locked.isFile());
+        find(a, "Menu").performClick();
+        choose("Events");
+        choose(locked.getName());
+        choose("Delete");
+        assertFalse(locked.exists());
+    }
+
+    @Test public void backClosesTheFullScreenViewBeforeLeaving() {
+        MainActivity a = screen();
+        find(a, "Rear camera").performClick();
+        assertTrue(a.liveView.fullscreen());
+        a.onBackPressed();
+        assertFalse(a.liveView.fullscreen());
+        assertFalse(a.isFinishing());
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+    }
+}
