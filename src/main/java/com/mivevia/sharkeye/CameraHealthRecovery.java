@@ -512,8 +512,8 @@ final class CameraHealthRecovery {
             }
             String encoder = CameraWorkerEvidence.encoder(line);
             // sawSample needs at least one encoder summary from CameraWorkerEvidence that matches
-            // this fixed field pattern.
-            if (encoder != null && encoder.matches("e3 s0 h-1 r0 a[0-9a-z]+ e1 n[2-9a-z][0-9a-z]* f1 o1 q1 p4 t.+")) sawSample = true;
+            // this fixed field pattern; its sample count is base 36 and at least 2.
+            if (encoder != null && encoder.matches("e3 s0 h-1 r0 a[0-9a-z]+ e1 n([2-9a-z]|[1-9a-z][0-9a-z]+) f1 o1 q1 p4 t.+")) sawSample = true;
         }
         JSONObject cleanup = healthProbeCleanup(lines);
         // A cleanup code that is missing, repeated or unparsable reads as MIN_VALUE and fails.
