@@ -83,6 +83,29 @@ final class SharkSightDiagnostics {
                 prefs(context).getLong("camera_fault_revision", 0L));
     }
 
+    /**
+     * Queues the fault that CameraFaultGate keeps paused as a report; a journal that holds no fault
+     * record for its revision gets one rebuilt as restored first.
+     */
+    static void reportStoredFault(Context context) {
+        try {
+            SharedPreferences gate = prefs(context);
+            if (!gate.getBoolean("camera_fault_paused", false)) return;
+            long revision = gate.getLong("camera_fault_revision", 0L);
+            long session = gate.getLong("camera_fault_session", 0L);
+            String reason = gate.getString("camera_fault_reason", "");
+            if (CameraDiagnosticJournal.object(context.getSharedPreferences(
+                    "sharksight_diagnostic_evidence", Context.MODE_PRIVATE).getString("fault", "{}"))
+                    .optLong("revision", -1L) != revision) {
+                CameraDiagnosticJournal.fault(context, reason, session, revision, true);
+            }
+            reportKindExact(context, "camera_fault", reason, "stored camera fault", session,
+                    revision);
+        } catch (RuntimeException ignored) {
+            // Reporting never disturbs the caller.
+        }
+    }
+
     /** Admits the report and appends it to the queue; true when it is stored. */
     private static boolean enqueue(Context context, JSONObject report) {
         CameraDiagnosticJournal.ReportOperation operation =

@@ -95,4 +95,14 @@ public class CameraFaultGateTest {
         assertEquals("failed", context.getSharedPreferences("sharksight", 0)
                 .getString("camera_fault_manual_outcome", ""));
     }
+
+    @Test public void storedFaultMissingFromTheJournalIsRestoredAndQueued() {
+        context.getSharedPreferences("sharksight_diagnostic_evidence", 0).edit().remove("fault")
+                .commit();
+        SharkSightDiagnostics.reportStoredFault(context);
+        String queue = context.getSharedPreferences("sharksight", 0)
+                .getString("diagnostic_queue", "[]");
+        assertTrue(queue.contains("\"faultReason\":\"encoded_progress_stalled\""));
+        assertTrue(queue.contains("unresolved_previous_session"));
+    }
 }
