@@ -1,11 +1,12 @@
 /*
  * Starts the app the way its host does, for a run to watch rather than a test (surefire leaves it
- * out; README gives the command). It plays the device's part under Robolectric: starts the
- * stand-ins from stubs/ and points the app's settings at them, starts MainActivity, creates and
- * starts each service the app asks the system to start, and keeps the main looper and its clock
- * moving in step with real time for -Dseconds seconds, alarms firing as they fall due. Whenever the screen changes it prints what
- * the screen shows (the texts of the window and its open dialogs) and each toast, and at the end
- * it writes a PNG of the screen with its dialogs to -Dpng.
+ * out; README gives the command). It plays the device's part under Robolectric: installs the
+ * head-unit stand-ins from stubs/, starts the servers there and points the app's settings at them,
+ * starts MainActivity, creates and starts each service the app asks the system to start, and keeps
+ * the main looper and its clock moving in step with real time for -Dseconds seconds, alarms firing
+ * as they fall due. Whenever the screen changes it prints what the screen shows (the texts of the
+ * window and its open dialogs) and each toast, and at the end it writes a PNG of the screen with
+ * its dialogs to -Dpng.
  */
 package com.mivevia.sharkeye;
 
@@ -26,6 +27,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -58,6 +60,7 @@ public class Launcher {
              DiagnosticsServer diagnostics = new DiagnosticsServer(new File("target/diagnostics"))) {
             app.getSharedPreferences("sharksight", 0).edit().putString("license_url", license.url())
                     .putString("diagnostics_url", diagnostics.url()).commit();
+            host(app);
             ShadowAlarmManager.setAutoSchedule(true);
             MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
             long began = System.currentTimeMillis(), clock = SystemClock.uptimeMillis();
@@ -77,6 +80,16 @@ public class Launcher {
             write(screen, png);
             System.out.println("Screen written to " + png);
         }
+    }
+
+    /** The head unit's part: its native helpers, the folders named for them, and its loader. */
+    private static void host(Application app) throws Exception {
+        app.getApplicationInfo().nativeLibraryDir = new File("stubs/native").getAbsolutePath();
+        File dirs = new File(System.getenv("SHARKEYE_HOST"));
+        dirs.getParentFile().mkdirs();
+        Files.write(dirs.toPath(), ("files=" + app.getFilesDir() + "\ncapture="
+                + app.getExternalFilesDir("capture") + "\n").getBytes());
+        new ProcessBuilder("sh", "stubs/install-linker64.sh").inheritIO().start().waitFor();
     }
 
     /**
