@@ -1,0 +1,70 @@
+/*
+ * The host's device setup for tests and the launcher: install(app, boot) makes the Robolectric
+ * application look like the head unit to the app's own code (boot counter, the native stand-ins
+ * as nativeLibraryDir, the loader at /system/bin/linker64, the app's folders in the SHARKEYE_HOST
+ * file, the stock AVM packages and their service bound to an AvmService). Call it each time the
+ * host creates the app, with DeviceFileOs registered as a shadow, from the project folder. run
+ * advances the main looper in step with real time.
+ */
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.pm.PackageInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Looper;
+import android.provider.Settings;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+public final class HeadUnit {
+    /** Sets the device up for app with the given boot number and returns the AVM service stand-in. */
+    public static AvmService install(Application app, int boot) throws Exception {
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.BOOT_COUNT, boot);
+        app.getApplicationInfo().nativeLibraryDir = new File("stubs/native").getAbsolutePath();
+        if (!new File("/system/bin/linker64").exists()
+                && new ProcessBuilder("sh", "stubs/install-linker64.sh").inheritIO().start().waitFor() != 0)
+            throw new IllegalStateException("/system/bin/linker64 could not be installed");
+        String host = System.getenv("SHARKEYE_HOST");
+        if (host == null) throw new IllegalStateException("SHARKEYE_HOST names no file");
+        File dirs = new File(host);
+        dirs.getParentFile().mkdirs();
+        Files.write(dirs.toPath(), ("files=" + app.getFilesDir().getAbsolutePath() + "\ncapture="
+                + app.getExternalFilesDir("capture").getAbsolutePath() + "\n").getBytes(StandardCharsets.UTF_8));
+        ComponentName component = new ComponentName("com.ts.avm", "com.ts.avm.AvmAndroidService");
+        ServiceInfo service = new ServiceInfo();
+        service.packageName = component.getPackageName();
+        service.name = component.getClassName();
+        service.exported = true;
+        install(app, "com.ts.avm", service);
+        install(app, "com.byd.avm");
+        AvmService avm = new AvmService();
+        shadowOf(app).setComponentNameAndServiceForBindService(component, avm);
+        return avm;
+    }
+
+    private static void install(Application app, String name, ServiceInfo... services) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        info.versionName = "stand-in";
+        info.services = services;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    /** Runs the main looper for ms of real time, its clock advanced in steps of at most 500 ms. */
+    public static void run(long ms) throws InterruptedException {
+        long start = System.nanoTime(), done = 0;
+        while (done < ms) {
+            Thread.sleep(Math.min(20, ms - done));
+            long now = Math.min(ms, (System.nanoTime() - start) / 1_000_000);
+            for (long step; done < now; done += step)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step = Math.min(500, now - done)));
+        }
+    }
+
+    private HeadUnit() {}
+}
