@@ -1,12 +1,12 @@
 /*
  * Starts the app the way its host does, for a run to watch rather than a test (surefire leaves it
  * out; README gives the command). It plays the device's part under Robolectric: installs the
- * head-unit stand-ins from stubs/, starts the servers there and points the app's settings at them,
- * starts MainActivity, creates and starts each service the app asks the system to start, and keeps
- * the main looper and its clock moving in step with real time for -Dseconds seconds, alarms firing
- * as they fall due. Whenever the screen changes it prints what the screen shows (the texts of the
- * window and its open dialogs) and each toast, and at the end it writes a PNG of the screen with
- * its dialogs to -Dpng.
+ * head-unit stand-ins from stubs/ (HeadUnit, boot number -Dboot), starts the servers there and
+ * points the app's settings at them, starts MainActivity, creates and starts each service the app
+ * asks the system to start, and keeps the main looper and its clock moving in step with real time
+ * for -Dseconds seconds, alarms firing as they fall due. Whenever the screen changes it prints
+ * what the screen shows (the texts of the window and its open dialogs) and each toast, and at the
+ * end it writes a PNG of the screen with its dialogs to -Dpng.
  */
 package com.mivevia.sharkeye;
 
@@ -27,7 +27,6 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -42,11 +41,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import stubs.DeviceFileOs;
 import stubs.DiagnosticsServer;
+import stubs.HeadUnit;
 import stubs.RefusingLicenseServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = DeviceFileOs.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -60,7 +61,7 @@ public class Launcher {
              DiagnosticsServer diagnostics = new DiagnosticsServer(new File("target/diagnostics"))) {
             app.getSharedPreferences("sharksight", 0).edit().putString("license_url", license.url())
                     .putString("diagnostics_url", diagnostics.url()).commit();
-            host(app);
+            HeadUnit.install(app, Integer.getInteger("boot", 1));
             ShadowAlarmManager.setAutoSchedule(true);
             MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
             long began = System.currentTimeMillis(), clock = SystemClock.uptimeMillis();
@@ -82,19 +83,9 @@ public class Launcher {
         }
     }
 
-    /** The head unit's part: its native helpers, the folders named for them, and its loader. */
-    private static void host(Application app) throws Exception {
-        app.getApplicationInfo().nativeLibraryDir = new File("stubs/native").getAbsolutePath();
-        File dirs = new File(System.getenv("SHARKEYE_HOST"));
-        dirs.getParentFile().mkdirs();
-        Files.write(dirs.toPath(), ("files=" + app.getFilesDir() + "\ncapture="
-                + app.getExternalFilesDir("capture") + "\n").getBytes());
-        new ProcessBuilder("sh", "stubs/install-linker64.sh").inheritIO().start().waitFor();
-    }
-
     /**
-     * Creates each service the app asked to start (again after it stopped) and delivers the start;
-     * destroys each the app asked to stop.
+     * Creates each of the app's services it asked to start (again after it stopped) and delivers
+     * the start; destroys each the app asked to stop.
      */
     private void startServices(Application app) throws Exception {
         for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
@@ -102,6 +93,8 @@ public class Launcher {
             if (service != null) service.destroy();
         }
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            // Other packages' services (the stock AVM's) are theirs to run; the host binds those.
+            if (!app.getPackageName().equals(intent.getComponent().getPackageName())) continue;
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> service = services.get(name);
             if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
