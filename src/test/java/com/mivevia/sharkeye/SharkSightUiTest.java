@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** MainActivity's screen as the app builds it; the licence gate refuses in onResume, after build. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +68,16 @@ public class SharkSightUiTest {
         MainActivity again = screen();
         assertEquals(4, again.camera);
         assertTrue(again.cameraButtons.get(2).isSelected());
+    }
+
+    @Test public void rememberedClipWithAPathIsNotKept() throws Exception {
+        MainActivity first = screen();
+        File sub = new File(new File(first.getFilesDir(), "clips"), "sub");
+        sub.mkdirs();
+        clip(first, "sub/camera-8-1-flat.mp4");
+        first.getPreferences(0).edit().putString("last_clip", "sub/camera-8-1-flat.mp4").commit();
+        screen().playClip();
+        assertEquals("No saved clip yet.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test public void flattenedAndOriginalStoreTheViewMode() {
