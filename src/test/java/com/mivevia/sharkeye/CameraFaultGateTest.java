@@ -9,9 +9,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.system.ErrnoException;
 import java.io.File;
-import java.io.FileDescriptor;
 import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,22 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLinux;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CameraFaultGateTest.DirectoryOpen.class)
+@Config(shadows = stubs.DeviceFileOs.class)
 public class CameraFaultGateTest {
-    /** The host cannot open a directory, which the marker files fsync after each change. */
-    @Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
-    public static class DirectoryOpen extends ShadowLinux {
-        @Implementation @Override
-        protected FileDescriptor open(String path, int flags, int mode) throws ErrnoException {
-            return new File(path).isDirectory() ? new FileDescriptor() : super.open(path, flags, mode);
-        }
-    }
-
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before public void faultWithRetiredWorkers() {
