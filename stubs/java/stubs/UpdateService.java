@@ -1,11 +1,13 @@
 /*
  * Stand-in for the app's update service, https://updates.example/functions/v1/sharksight-updates.
  * It listens on 127.0.0.1 at a free port as the HTTPS proxy a run names (https.proxyHost and
- * https.proxyPort), accepts the CONNECT tunnel and speaks TLS itself with a certificate for
- * updates.example that keytool makes at first use; the run trusts it by naming keyStore() as its
- * trust store. A check (action=check&code=N) gets the release JSON computed from the release file
- * it was given, available while that release's version code exceeds N; a download
- * (action=download&code=C&sha=S) naming that release gets the file's bytes as they are now.
+ * https.proxyPort), accepts the CONNECT tunnel and speaks TLS itself with the key and certificate
+ * for updates.example in the store the JVM starts with as its trust store (javax.net.ssl.trustStore:
+ * the build makes target/update-service.p12 with keytool and surefire names it), so the JVM's
+ * default HTTPS trusts it whichever class opens HTTPS first. A check (action=check&code=N) gets
+ * the release JSON computed from the release file it was given, available while that release's
+ * version code exceeds N; a download (action=download&code=C&sha=S) naming that release gets the
+ * file's bytes as they are now.
  */
 package stubs;
 
@@ -33,9 +35,8 @@ import javax.net.ssl.SSLSocketFactory;
 import org.json.JSONObject;
 
 public final class UpdateService implements Closeable {
-    public static final String PASSWORD = "update-stand-in";
+    private static final String PASSWORD = "update-stand-in";
     private static final String PATH = "/functions/v1/sharksight-updates";
-    private static File store;
     private final ServerSocket server;
     private final SSLSocketFactory tls;
     private final File release;
@@ -55,7 +56,9 @@ public final class UpdateService implements Closeable {
             hex.append(String.format("%02x", b & 0xff));
         sha256 = hex.toString();
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keyStore())) { keys.load(in, PASSWORD.toCharArray()); }
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            keys.load(in, PASSWORD.toCharArray());
+        }
         KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         factory.init(keys, PASSWORD.toCharArray());
         SSLContext context = SSLContext.getInstance("TLS");
@@ -65,22 +68,6 @@ public final class UpdateService implements Closeable {
         Thread thread = new Thread(this::serve, "update-service");
         thread.setDaemon(true);
         thread.start();
-    }
-
-    /** PKCS12 store with the stand-in's key and certificate for updates.example; made once per JVM. */
-    public static synchronized File keyStore() throws Exception {
-        if (store != null) return store;
-        File file = File.createTempFile("update-service", ".p12");
-        file.delete();
-        file.deleteOnExit();
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
-                "-genkeypair", "-alias", "updates", "-keyalg", "RSA", "-dname", "CN=updates.example",
-                "-ext", "SAN=dns:updates.example", "-validity", "2", "-storetype", "PKCS12",
-                "-keystore", file.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD)
-                .redirectErrorStream(true).start();
-        keytool.getInputStream().readAllBytes();
-        if (keytool.waitFor() != 0) throw new IOException("keytool failed");
-        return store = file;
     }
 
     public int port() { return server.getLocalPort(); }

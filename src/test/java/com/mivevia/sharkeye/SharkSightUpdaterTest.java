@@ -13,59 +13,47 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.Settings;
-import android.system.Os;
 import java.io.File;
-import java.io.FileDescriptor;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import stubs.DeviceFileOs;
+import stubs.HeadUnit;
 import stubs.UpdateService;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SharkSightUpdaterTest.DirectorySync.class)
+@Config(shadows = DeviceFileOs.class)
 public class SharkSightUpdaterTest {
-    /** The host cannot open a directory to sync it; the marker files' directory sync is a no-op. */
-    @Implements(Os.class)
-    public static class DirectorySync {
-        @Implementation protected static FileDescriptor open(String path, int flags, int mode) {
-            return new FileDescriptor();
-        }
-        @Implementation protected static void fsync(FileDescriptor fd) {}
-        @Implementation protected static void close(FileDescriptor fd) {}
-    }
-
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     private UpdateService service;
     private File release;
     private Activity screen;
 
-    @Before public void pointTheJvmAtTheStandIn() throws Exception {
-        System.setProperty("javax.net.ssl.trustStore", UpdateService.keyStore().getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", UpdateService.PASSWORD);
-    }
-
     @After public void stop() throws Exception {
         if (screen != null) SharkSightUpdater.onPause(screen);
         if (service != null) service.close();
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
-    /** Serves release `code` (installed is 1) and lets a resumed screen run the automatic check. */
+    /**
+     * Serves release `code` (installed is 1), runs the automatic check and hands a resumed screen
+     * to onResume: MainActivity does so only past the licence gate, which refuses here, so a plain
+     * resumed, focused activity is the host.
+     */
     private void checkAgainst(long code) throws Exception {
         release = folder.newFile("release.apk");
         byte[] bytes = new byte[4096];
@@ -75,15 +63,15 @@ public class SharkSightUpdaterTest {
                 "Notes for " + code);
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", String.valueOf(service.port()));
+        HeadUnit.install(RuntimeEnvironment.getApplication(), 7);
         screen = Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true).get();
-        Settings.Global.putInt(screen.getContentResolver(), Settings.Global.BOOT_COUNT, 7);
         ConnectivityManager network = screen.getSystemService(ConnectivityManager.class);
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), wifi);
-        SharkSightUpdater.onResume(screen);
         SharkSightUpdater.autoCheck(screen);
         await(() -> milestones().contains("ota_auto_check_complete"));
+        SharkSightUpdater.onResume(screen);
     }
 
     private String milestones() {
@@ -102,11 +90,11 @@ public class SharkSightUpdaterTest {
 
     @Test public void newerReleaseIsOfferedOnTheResumedScreen() throws Exception {
         checkAgainst(2);
+        await(() -> milestones().contains("ota_prompt_shown"));
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(prompt);
         assertTrue(prompt.isShowing());
         assertTrue(shadowOf(prompt).getMessage().toString().contains("Notes for 2"));
-        assertTrue(milestones().contains("ota_prompt_shown"));
     }
 
     @Test public void installedVersionIsNotOffered() throws Exception {
@@ -117,6 +105,7 @@ public class SharkSightUpdaterTest {
 
     @Test public void downloadNotMatchingItsDigestIsRefusedAndTheMarkerCancelled() throws Exception {
         checkAgainst(2);
+        await(() -> milestones().contains("ota_prompt_shown"));
         // The file changes after the service advertised its digest.
         Files.write(release.toPath(), new byte[4096]);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE)
@@ -138,8 +127,9 @@ public class SharkSightUpdaterTest {
                 throw new AssertionError(e);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            return !marker.exists();
+            return milestones().contains("ota_download_failed");
         });
+        assertFalse(marker.exists());
         assertFalse(SharkSightUpdater.paused(screen));
         assertTrue(milestones().contains("\"reason\":\"install_error\""));
         assertFalse(milestones().contains("ota_download_verified"));
