@@ -44,12 +44,9 @@ final class SharkSightDiagnostics {
         return prefs(context).getBoolean("diagnostics_enabled", true);
     }
 
+    /** Called from the recorder loop's catch block; the journal's note never throws. */
     static void note(Context context, String kind) {
-        try {
-            CameraDiagnosticJournal.note(context, kind, null);
-        } catch (RuntimeException ignored) {
-            // Called from the recorder loop's catch block.
-        }
+        CameraDiagnosticJournal.note(context, kind, null);
     }
 
     /** Queues an event of the given type for the exact fault revision; true once it is queued. */
@@ -80,7 +77,7 @@ final class SharkSightDiagnostics {
     static void reportOperational(Context context, String kind) {
         reportKindExact(context, "operational", kind, kind,
                 CameraDiagnosticJournal.bridge(context).optLong("session_id", 0L),
-                prefs(context).getLong("camera_fault_revision", 0L));
+                CameraFaultGate.revision(context));
     }
 
     /**
@@ -88,22 +85,19 @@ final class SharkSightDiagnostics {
      * record for its revision gets one rebuilt as restored first.
      */
     static void reportStoredFault(Context context) {
-        try {
-            SharedPreferences gate = prefs(context);
-            if (!gate.getBoolean("camera_fault_paused", false)) return;
-            long revision = gate.getLong("camera_fault_revision", 0L);
-            long session = gate.getLong("camera_fault_session", 0L);
-            String reason = gate.getString("camera_fault_reason", "");
-            if (CameraDiagnosticJournal.object(context.getSharedPreferences(
-                    "sharksight_diagnostic_evidence", Context.MODE_PRIVATE).getString("fault", "{}"))
-                    .optLong("revision", -1L) != revision) {
-                CameraDiagnosticJournal.fault(context, reason, session, revision, true);
-            }
-            reportKindExact(context, "camera_fault", reason, "stored camera fault", session,
-                    revision);
-        } catch (RuntimeException ignored) {
-            // Reporting never disturbs the caller.
+        if (!prefs(context).getBoolean("camera_fault_paused", false)) return;
+        long revision = CameraFaultGate.revision(context);
+        long session = CameraFaultGate.faultSession(context);
+        String reason = CameraFaultGate.reason(context);
+        if (CameraDiagnosticJournal.object(context.getSharedPreferences(
+                "sharksight_diagnostic_evidence", Context.MODE_PRIVATE).getString("fault", "{}"))
+                .optLong("revision", -1L) != revision) {
+            CameraDiagnosticJournal.fault(context, reason, session, revision, true);
         }
+        // fault and reportKindExact catch their own failures, so reporting never disturbs the
+        // caller.
+        reportKindExact(context, "camera_fault", reason, "stored camera fault", session,
+                revision);
     }
 
     /** Admits the report and appends it to the queue; true when it is stored. */

@@ -72,6 +72,6 @@ final class StorageCleanupEvidence {
 
     /** A refused (a0) or unmeasured (a2) admission is kept as critical evidence. */
     static boolean retainedDenial(JSONObject data) {
-        return data != null && data.optString("status").matches("q1 a[02] .*");
+        return data.optString("status").matches("q1 a[02] .*");
     }
 }
