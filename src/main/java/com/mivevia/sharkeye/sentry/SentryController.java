@@ -1,7 +1,7 @@
 /*
  * Runs SentryActivity's recorder tests. A start takes the camera lease (CameraCoordinator.prepare),
- * checks the gates (the licence, Sentry storage and its parked budget, and for the cloud test a
- * saved account with a selected vehicle), starts SentryWorker through local debugging with one
+ * checks the gates (the licence, Sentry storage and its parked budget; SentryActivity starts the
+ * cloud test only with a saved vehicle), starts SentryWorker through local debugging with one
  * startup frame, waits for its ready line, drops the connection and then confirms from the
  * worker's status that it outlived it. stop turns the guard off, asks the session to stop and
  * releases the lease; it may run while a start is in progress, which then fails. Every failure
@@ -15,7 +15,6 @@ import com.mivevia.sharkeye.SharkSightLicense;
 import com.mivevia.sharkeye.sentry.cloud.crypto.CloudCrypto;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -57,11 +56,9 @@ final class SentryController {
             if (RecordingQuota.parkedBudget(RecordingQuota.snapshot(FilesIO.ROOT).bytes) <= 0) {
                 throw new IOException("Sentry storage is full or could not be measured");
             }
-            if (!camping) requireVehicle();
             if (SentryWorker.STOP.exists() && !SentryWorker.STOP.delete()) {
                 throw new IOException("The previous session stop could not be cleared");
             }
-            FilesIO.guard(false);
             String nonce = CloudCrypto.random();
             byte[] frame = SentryTransport.frame(nonce, new JSONObject().put("reservation", token)
                     .put("camera", cameraId).put("width", width).put("fps", fps).put("camping", camping));
@@ -131,18 +128,5 @@ final class SentryController {
 
     private void current(int run) throws IOException {
         if (run != generation.get()) throw new IOException("Recorder test stopped");
-    }
-
-    /** The cloud test needs the saved account to have a vehicle selected, as SentryActivity shows it. */
-    private void requireVehicle() throws Exception {
-        byte[] stored = Vault.load(context);
-        try {
-            JSONObject record = new JSONObject(new String(stored, StandardCharsets.UTF_8));
-            if (!record.optString("vin").matches("[A-Za-z0-9]{17}") || record.optString("energyType").isEmpty()) {
-                throw new IOException("Select your vehicle before starting the cloud test");
-            }
-        } finally {
-            Arrays.fill(stored, (byte) 0);
-        }
     }
 }
