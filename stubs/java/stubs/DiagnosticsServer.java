@@ -8,13 +8,9 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -22,20 +18,14 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public final class DiagnosticsServer implements AutoCloseable {
-    private final HttpServer server;
+public final class DiagnosticsServer extends LoopbackServer {
     private final File dir;
 
     public DiagnosticsServer(File dir) throws IOException {
         this.dir = dir;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/events", this::handle);
-        server.start();
     }
 
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/events";
-    }
+    public String url() { return url("/events"); }
 
     /** The events accepted so far, read back from the directory. */
     public synchronized List<JSONObject> events() throws Exception {
@@ -50,7 +40,7 @@ public final class DiagnosticsServer implements AutoCloseable {
         return events;
     }
 
-    private synchronized void handle(HttpExchange exchange) throws IOException {
+    @Override synchronized void handle(HttpExchange exchange) throws IOException {
         int code;
         String reply;
         try {
@@ -76,16 +66,7 @@ public final class DiagnosticsServer implements AutoCloseable {
             code = 400;
             reply = "{\"error\":\"malformed event\"}";
         }
-        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    @Override
-    public void close() {
-        server.stop(0);
+        reply(exchange, code, reply);
     }
 }

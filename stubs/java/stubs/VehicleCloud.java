@@ -10,12 +10,9 @@ package stubs;
 
 import com.mivevia.sharkeye.sentry.cloud.crypto.CloudCrypto;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,8 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class VehicleCloud implements AutoCloseable {
-    private final HttpServer server;
+public final class VehicleCloud extends LoopbackServer {
     private final String tablesKey;
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private final Map<String, Account> sessions = new ConcurrentHashMap<>();
@@ -38,12 +34,9 @@ public final class VehicleCloud implements AutoCloseable {
 
     public VehicleCloud(byte[] tables) throws IOException {
         tablesKey = CloudCrypto.md5(CloudCrypto.hex(tables));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
     }
 
-    public String url() { return "http://127.0.0.1:" + server.getAddress().getPort(); }
+    public String url() { return url(""); }
 
     /** Adds an account; each vehicle is a {displayName, vin, energyType} triple kept as given. */
     public void account(String username, String password, String country, String[]... vehicles) throws Exception {
@@ -54,7 +47,7 @@ public final class VehicleCloud implements AutoCloseable {
         accounts.put(username, account);
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override void handle(HttpExchange exchange) throws IOException {
         JSONObject reply;
         try (InputStream input = exchange.getRequestBody()) {
             JSONObject envelope = new JSONObject(new String(input.readAllBytes(), StandardCharsets.UTF_8));
@@ -89,14 +82,10 @@ public final class VehicleCloud implements AutoCloseable {
             try { reply.put("code", "1001").put("message", "Request refused: " + refused.getMessage()); }
             catch (Exception ignored) { }
         }
-        byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream output = exchange.getResponseBody()) { output.write(body); }
+        reply(exchange, 200, reply.toString());
     }
 
     private static void verify(JSONObject payload, String key, String sign) throws IOException {
         if (!CloudCrypto.sha1Mixed(CloudCrypto.signString(payload, key)).equals(sign)) throw new IOException("sign");
     }
-
-    @Override public void close() { server.stop(0); }
 }
