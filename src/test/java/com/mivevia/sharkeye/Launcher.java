@@ -1,7 +1,7 @@
 /*
  * Starts the app the way its host does, for a run to watch rather than a test (surefire leaves it
  * out; README gives the command). It plays the device's part under Robolectric: installs the
- * head-unit stand-ins from stubs/ (HeadUnit, boot number -Dboot), starts the servers there and
+ * head-unit stand-ins from stubs/ (HeadUnit), starts the servers there and
  * points the app's settings at them, starts MainActivity, creates and starts each service the app
  * asks the system to start, and keeps the main looper and its clock moving in step with real time
  * for -Dseconds seconds, alarms firing as they fall due. Whenever the screen changes it prints
@@ -18,8 +18,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -27,7 +25,6 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import org.junit.Test;
@@ -61,22 +58,20 @@ public class Launcher {
              DiagnosticsServer diagnostics = new DiagnosticsServer(new File("target/diagnostics"))) {
             app.getSharedPreferences("sharksight", 0).edit().putString("license_url", license.url())
                     .putString("diagnostics_url", diagnostics.url()).commit();
-            HeadUnit.install(app, Integer.getInteger("boot", 1));
+            HeadUnit.install(app, 1);
             ShadowAlarmManager.setAutoSchedule(true);
             MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
-            long began = System.currentTimeMillis(), clock = SystemClock.uptimeMillis();
+            long began = System.currentTimeMillis();
             String shown = "";
             int toasts = 0;
             while (System.currentTimeMillis() - began < seconds * 1000) {
-                long due = clock + System.currentTimeMillis() - began - SystemClock.uptimeMillis();
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, due)));
+                HeadUnit.run(50);
                 startServices(app);
                 for (; toasts < ShadowToast.shownToastCount(); toasts++)
                     System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
                 String now = screen(screen);
                 if (!now.equals(shown))
                     System.out.printf("--- %.1f s%n%s", (System.currentTimeMillis() - began) / 1000.0, shown = now);
-                Thread.sleep(50);
             }
             write(screen, png);
             System.out.println("Screen written to " + png);
