@@ -41,13 +41,4 @@ public class AvmGuardTest {
         assertTrue(record, record.startsWith("SHARK_ADMISSION_V2 3 "));
         assertEquals(0, folder.list((dir, name) -> name.endsWith(".sharksight-tmp")).length);
     }
-
-    @Test public void probeReportsTheServiceState() throws Exception {
-        HeadUnit.install(app, 3).setState(4);
-        String[] result = new String[1];
-        new AvmProbe(app, (summary, details) -> result[0] = summary).start();
-        for (int i = 0; i < 100 && result[0] == null; i++) HeadUnit.run(50);
-        assertEquals("AVM: disabled", result[0]);
-        assertTrue(AvmProbe.savedReport(app).contains("\"avm_state_code\": 4"));
-    }
 }

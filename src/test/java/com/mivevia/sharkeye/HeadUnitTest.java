@@ -91,6 +91,7 @@ public class HeadUnitTest {
         shadowOf(items).clickOnItem(Arrays.asList(shadowOf(items).getItems()).indexOf("Stock camera check"));
         for (int i = 0; i < 50 && ShadowAlertDialog.getLatestAlertDialog() == items; i++) HeadUnit.run(100);
         assertEquals("AVM: foreground", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertTrue(AvmProbe.savedReport(app).contains("\"avm_state_code\": 2"));
     }
 
     @Test public void healthCheckOnTheStandInProbesClearsATrippedCameraFault() throws Exception {

@@ -54,20 +54,16 @@ public class SharkSightUiTest {
         return file;
     }
 
-    @Test public void cameraButtonSelectsItsCameraAndStoresIt() {
+    @Test public void cameraButtonSelectsItsCameraAndTheScreenComesBackOnIt() {
         MainActivity a = screen();
         a.cameraButtons.get(1).performClick();
         assertEquals(5, a.camera);
         assertTrue(a.cameraButtons.get(1).isSelected());
         assertFalse(a.cameraButtons.get(0).isSelected());
         assertEquals(5, a.getPreferences(0).getInt("selected_camera", 8));
-    }
-
-    @Test public void mainActivityComesBackOnTheCameraChosenBefore() {
-        screen().cameraButtons.get(2).performClick();
         MainActivity again = screen();
-        assertEquals(4, again.camera);
-        assertTrue(again.cameraButtons.get(2).isSelected());
+        assertEquals(5, again.camera);
+        assertTrue(again.cameraButtons.get(1).isSelected());
     }
 
     @Test public void rememberedClipWithAPathIsNotKept() throws Exception {

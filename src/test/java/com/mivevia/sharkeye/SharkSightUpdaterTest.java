@@ -88,28 +88,22 @@ public class SharkSightUpdaterTest {
         assertTrue(done.getAsBoolean());
     }
 
-    @Test public void newerReleaseIsOfferedOnTheResumedScreen() throws Exception {
-        checkAgainst(2);
-        await(() -> milestones().contains("ota_prompt_shown"));
-        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(prompt);
-        assertTrue(prompt.isShowing());
-        assertTrue(shadowOf(prompt).getMessage().toString().contains("Notes for 2"));
-    }
-
     @Test public void installedVersionIsNotOffered() throws Exception {
         checkAgainst(1);
         assertTrue(milestones().contains("\"computedResult\":\"current\""));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    @Test public void downloadNotMatchingItsDigestIsRefusedAndTheMarkerCancelled() throws Exception {
+    @Test public void newerReleaseIsOfferedAndADownloadNotMatchingItsDigestIsRefused() throws Exception {
         checkAgainst(2);
         await(() -> milestones().contains("ota_prompt_shown"));
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(prompt);
+        assertTrue(prompt.isShowing());
+        assertTrue(shadowOf(prompt).getMessage().toString().contains("Notes for 2"));
         // The file changes after the service advertised its digest.
         Files.write(release.toPath(), new byte[4096]);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE)
-                .performClick();
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         File marker = new File(screen.getFilesDir(), "camera-update.pending");
         await(marker::exists);
         assertTrue(SharkSightUpdater.paused(screen));
