@@ -2,8 +2,8 @@
  * Host fidelity shadow for libcore.io.Linux, the class behind android.system.Os: rename really
  * renames (an atomic move over the target, as rename(2) does), and open on a directory hands back a
  * descriptor, as the device does for a directory fsync, instead of Robolectric's EIO. Everything
- * else stays with Robolectric's own ShadowLinux. Tests and the launcher register it with
- * @Config(shadows = DeviceFileOs.class). Both are static: the one Linux object of a reused sandbox
+ * else stays with Robolectric's own ShadowLinux. Tests and the launcher register it in
+ * robolectric.properties (shadows=). Both are static: the one Linux object of a reused sandbox
  * keeps the ShadowLinux it was made with.
  */
 package stubs;

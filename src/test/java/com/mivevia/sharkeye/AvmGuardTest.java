@@ -12,13 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import stubs.AvmService;
-import stubs.DeviceFileOs;
 import stubs.HeadUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceFileOs.class)
 public class AvmGuardTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Integer> states = new CopyOnWriteArrayList<>();

@@ -25,17 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import stubs.AvmService;
-import stubs.DeviceFileOs;
 import stubs.HeadUnit;
 import stubs.RefusingLicenseServer;
 
 /** The app on the head-unit stand-ins, behind the licence gate: the licence server refuses. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceFileOs.class)
 public class HeadUnitTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private RefusingLicenseServer license;

@@ -38,13 +38,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import stubs.DeviceFileOs;
 import stubs.DiagnosticsServer;
 import stubs.HeadUnit;
 import stubs.RefusingLicenseServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = DeviceFileOs.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();

@@ -27,15 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
-import stubs.DeviceFileOs;
 import stubs.HeadUnit;
 import stubs.UpdateService;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceFileOs.class)
 public class SharkSightUpdaterTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     private UpdateService service;
