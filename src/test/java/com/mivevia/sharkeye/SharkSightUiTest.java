@@ -119,6 +119,21 @@ public class SharkSightUiTest {
         assertFalse(locked.exists());
     }
 
+    @Test public void detailsShowTheSizeAndDurationOfACapturedClip() throws Exception {
+        MainActivity a = screen();
+        // The capture stand-in's encode probe records 30 frames at 30 fps: one second of its 64 × 48 picture.
+        ProcessBuilder probe = new ProcessBuilder("stubs/native/libsharkeye_capture.so", "--health-capture-flat", "8",
+                new File(new File(a.getFilesDir(), "clips"), "camera-8-1000-flat").getPath(), "30");
+        probe.environment().put("SHARK_HEALTH_PROBE", "1:7:1:1:8:5");
+        assertEquals(0, probe.start().waitFor());
+        find(a, "Menu").performClick();
+        choose("Clip library");
+        choose("camera-8-1000-flat.mp4");
+        choose("Details");
+        assertEquals("64 × 48   00:01   0 MB",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
     @Test public void backClosesTheFullScreenViewBeforeLeaving() {
         MainActivity a = screen();
         find(a, "Rear camera").performClick();
