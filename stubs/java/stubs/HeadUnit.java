@@ -2,9 +2,10 @@
  * The host's device setup for tests and the launcher: install(app, boot) makes the Robolectric
  * application look like the head unit to the app's own code (boot counter, the native stand-ins
  * as nativeLibraryDir, the loader at /system/bin/linker64, the app's folders in the SHARKEYE_HOST
- * file, the stock AVM packages and their service bound to an AvmService). Call it each time the
- * host creates the app, with DeviceFileOs registered as a shadow, from the project folder. run
- * advances the main looper in step with real time.
+ * file, the stock AVM packages and their service bound to an AvmService, the "media" authority
+ * answered by a HeadUnitMediaStore). Call it each time the host creates the app, with
+ * DeviceFileOs registered as a shadow, from the project folder. run advances the main looper in
+ * step with real time.
  */
 package stubs;
 
@@ -15,11 +16,13 @@ import android.content.ComponentName;
 import android.content.pm.PackageInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import org.robolectric.Robolectric;
 
 public final class HeadUnit {
     /** Sets the device up for app with the given boot number and returns the AVM service stand-in. */
@@ -35,6 +38,7 @@ public final class HeadUnit {
         dirs.getParentFile().mkdirs();
         Files.write(dirs.toPath(), ("files=" + app.getFilesDir().getAbsolutePath() + "\ncapture="
                 + app.getExternalFilesDir("capture").getAbsolutePath() + "\n").getBytes(StandardCharsets.UTF_8));
+        Robolectric.setupContentProvider(HeadUnitMediaStore.class, MediaStore.AUTHORITY);
         ComponentName component = new ComponentName("com.ts.avm", "com.ts.avm.AvmAndroidService");
         ServiceInfo service = new ServiceInfo();
         service.packageName = component.getPackageName();

@@ -1,5 +1,6 @@
 package com.mivevia.sharkeye;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,12 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.View;
 import com.mivevia.sharkeye.sentry.CameraCoordinator;
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -89,6 +96,29 @@ public class HeadUnitTest {
         for (int i = 0; i < 50 && ShadowAlertDialog.getLatestAlertDialog() == items; i++) HeadUnit.run(100);
         assertEquals("AVM: foreground", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertTrue(AvmProbe.savedReport(app).contains("\"avm_state_code\": 2"));
+    }
+
+    @Test public void saveToHeadUnitPublishesTheClipInDownloads() throws Exception {
+        MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        File clip = SharkSightUiTest.clip(screen, "camera-8-1000-flat.mp4");
+        ArrayList<View> menu = new ArrayList<>();
+        screen.design.findViewsWithText(menu, "Menu", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        menu.get(0).performClick();
+        for (String item : new String[] {"Clip library", clip.getName(), "Export", "Save to head unit"})
+            SharkSightUiTest.choose(item);
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < 50 && ShadowAlertDialog.getLatestAlertDialog() == progress; i++) HeadUnit.run(100);
+        assertEquals("Clip exported", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        try (Cursor row = app.getContentResolver().query(MediaStore.Downloads.EXTERNAL_CONTENT_URI,
+                new String[] {"_id", "is_pending"}, "relative_path = ? AND _display_name = ?",
+                new String[] {"Download/SharkSight/", clip.getName()}, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(0, row.getInt(1));
+            Uri saved = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, row.getLong(0));
+            try (InputStream in = app.getContentResolver().openInputStream(saved)) {
+                assertArrayEquals(Files.readAllBytes(clip.toPath()), in.readAllBytes());
+            }
+        }
     }
 
     @Test public void healthCheckOnTheStandInProbesClearsATrippedCameraFault() throws Exception {

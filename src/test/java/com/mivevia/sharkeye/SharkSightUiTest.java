@@ -35,7 +35,7 @@ public class SharkSightUiTest {
     }
 
     /** Clicks the item of the latest dialog that starts with the given text. */
-    private static void choose(String item) {
+    static void choose(String item) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         CharSequence[] items = shadowOf(dialog).getItems();
         for (int i = 0; i < items.length; i++)
@@ -44,7 +44,7 @@ public class SharkSightUiTest {
     }
 
     /** A clip with the boxes Mp4Index.finished needs: mdat, and moov with mvhd and trak. */
-    private static File clip(MainActivity a, String name) throws Exception {
+    static File clip(MainActivity a, String name) throws Exception {
         ByteBuffer b = ByteBuffer.allocate(68);
         b.putInt(16).put("mdat".getBytes()).putLong(0).putInt(52).put("moov".getBytes());
         b.putInt(28).put("mvhd".getBytes()).putInt(0).putLong(0).putInt(1000).putInt(1000);
