@@ -2,14 +2,15 @@
  * The host's device setup for tests and the launcher: install(app, boot) makes the Robolectric
  * application look like the head unit to the app's own code (boot counter, the native stand-ins
  * as nativeLibraryDir, the loader at /system/bin/linker64, the app's folders in the SHARKEYE_HOST
- * file, the stock AVM packages and their service bound to an AvmService). Call it each time the
- * host creates the app, with DeviceFileOs registered as a shadow, from the project folder. run
- * advances the main looper in step with real time.
+ * file, the stock AVM packages and their service bound to an AvmService, fine location granted
+ * as on the head unit). Call it each time the host creates the app, with DeviceFileOs registered
+ * as a shadow, from the project folder. run advances the main looper in step with real time.
  */
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.pm.PackageInfo;
@@ -25,6 +26,7 @@ public final class HeadUnit {
     /** Sets the device up for app with the given boot number and returns the AVM service stand-in. */
     public static AvmService install(Application app, int boot) throws Exception {
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.BOOT_COUNT, boot);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         app.getApplicationInfo().nativeLibraryDir = new File("stubs/native").getAbsolutePath();
         if (!new File("/system/bin/linker64").exists()
                 && new ProcessBuilder("sh", "stubs/install-linker64.sh").inheritIO().start().waitFor() != 0)

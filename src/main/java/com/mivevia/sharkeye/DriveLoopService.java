@@ -1726,9 +1726,10 @@ public final class DriveLoopService extends Service {
             parsed.clip = json.optString("clip", "");
             org.json.JSONArray names = json.optJSONArray("clips");
             // At least one clip slot always exists. Without a clips array, the single clip field
-            // fills slot 0.
+            // fills slot 0 and the other slots are empty names.
             parsed.clips = new String[Math.max(1, parsed.cameraCount)];
             if (names == null) {
+                Arrays.fill(parsed.clips, "");
                 parsed.clips[0] = parsed.clip;
             } else {
                 for (int index = 0; index < parsed.clips.length; index += 1) {

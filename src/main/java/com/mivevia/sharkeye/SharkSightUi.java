@@ -3,15 +3,17 @@
  * build creates every view MainActivity reads, places the controls in EyeLayout's slots, wires
  * each to its MainActivity handler, and lays four camera tiles over the live feed and the artwork;
  * a tapped tile shows its camera full screen. The settings icon opens a menu that reaches the clip
- * library, the recording choices, the camera checks, screen recording and help. refresh updates
- * the tiles and the camera-check entry, and handleBack takes a full-screen camera back to the
- * grid. The state of one screen is an instance kept as its layout's tag.
+ * library, the recording choices, the video overlay and impact switches, the camera checks, screen
+ * recording and help. refresh updates the tiles and the camera-check entry, and handleBack takes
+ * a full-screen camera back to the grid. The state of one screen is an instance kept as its
+ * layout's tag.
  */
 package com.mivevia.sharkeye;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.media.projection.MediaProjectionManager;
 import android.view.View;
 import android.widget.Button;
@@ -34,6 +36,8 @@ final class SharkSightUi {
     /** Camera ids with the names cameraName() gives them, in the order of the camera row. */
     private static final int[] IDS={8,5,4,9,0};
     private static final String[] NAMES={"FRONT","REAR","LEFT","RIGHT","CABIN"};
+    /** Impact sensitivity names by DriveImpactDetector's level: 17.65, 9.81 and 4.9 m/s². */
+    private static final String[] SENSITIVITY={"Low","Medium","High"};
 
     private final LinearLayout grid;
     /** One tile per grid slot, in LiveSurfaceView's slot order (RecordingCameras.IDS). */
@@ -146,6 +150,10 @@ final class SharkSightUi {
             "Recording quality · "+RecordingQuality.label(a),
             "Drive recording · "+(DriveLoopService.shouldOwnCamera(a)?"On":"Off"),
             "Recording status overlay · "+(DriveLoopService.statusOverlayEnabled(a)?"On":"Off"),
+            "Video GPS · "+(setting(a,"video_gps",false)?"On":"Off"),
+            "Video time · "+(setting(a,"video_timestamp",true)?"On":"Off"),
+            "Impact lock · "+(setting(a,"impact_lock",true)?"On":"Off"),
+            "Impact sensitivity · "+SENSITIVITY[sensitivity(a)],
             "Record BYD view","Open BYD view","Stock camera check","Native camera check",
             "Test report","Help and version","Mivevia Controls"};
         new AlertDialog.Builder(a)
@@ -167,20 +175,44 @@ final class SharkSightUi {
                     DriveLoopService.setEnabled(a,!DriveLoopService.shouldOwnCamera(a));
                 else if(which==8)DriveLoopService.setStatusOverlayEnabled(a,
                     !DriveLoopService.statusOverlayEnabled(a));
+                else if(which==9)toggle(a,"video_gps",false);
+                else if(which==10)toggle(a,"video_timestamp",true);
+                else if(which==11)toggle(a,"impact_lock",true);
+                else if(which==12)choose(a,"Impact sensitivity",SENSITIVITY,sensitivity(a),
+                    level->settings(a).edit().putInt("impact_sensitivity",level).apply());
                 // The consent's result reaches CaptureService through onActivityResult.
-                else if(which==9)a.startActivityForResult(a.getSystemService(
+                else if(which==13)a.startActivityForResult(a.getSystemService(
                     MediaProjectionManager.class).createScreenCaptureIntent(),
                     MainActivity.CAPTURE_REQUEST);
-                else if(which==10)a.onAvmClick(v);
-                else if(which==11)new AvmProbe(a,(summary,details)->
+                else if(which==14)a.onAvmClick(v);
+                else if(which==15)new AvmProbe(a,(summary,details)->
                     message(a,summary,AvmProbe.savedReport(a))).start();
-                else if(which==12)NativeProbe.start(a,evidence->
+                else if(which==16)NativeProbe.start(a,evidence->
                     message(a,"Native camera check",evidence));
-                else if(which==13)a.onReportClick(v);
-                else if(which==14)message(a,"Help and version",SharkSightSupport.contact(a));
+                else if(which==17)a.onReportClick(v);
+                else if(which==18)message(a,"Help and version",SharkSightSupport.contact(a));
                 else a.onMiveviaClick("controls",v);
             })
             .setNegativeButton("Close",null).show();
+    }
+
+    private static SharedPreferences settings(Context a){
+        return a.getSharedPreferences("sharksight",Context.MODE_PRIVATE);
+    }
+
+    /** A switch in preferences "sharksight" that VideoOverlayMonitor or DriveImpactMonitor reads. */
+    private static boolean setting(Context a,String key,boolean byDefault){
+        return settings(a).getBoolean(key,byDefault);
+    }
+
+    private static void toggle(Context a,String key,boolean byDefault){
+        settings(a).edit().putBoolean(key,!setting(a,key,byDefault)).apply();
+    }
+
+    /** DriveImpactDetector's sensitivity, 0 to 2; a stored value out of range shows as 1. */
+    private static int sensitivity(Context a){
+        int level=settings(a).getInt("impact_sensitivity",1);
+        return level>=0&&level<SENSITIVITY.length?level:1;
     }
 
     private static void choose(Activity a,String title,String[] names,int current,

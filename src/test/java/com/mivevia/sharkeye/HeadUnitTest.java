@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import com.mivevia.sharkeye.sentry.CameraCoordinator;
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -89,6 +92,26 @@ public class HeadUnitTest {
         for (int i = 0; i < 50 && ShadowAlertDialog.getLatestAlertDialog() == items; i++) HeadUnit.run(100);
         assertEquals("AVM: foreground", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertTrue(AvmProbe.savedReport(app).contains("\"avm_state_code\": 2"));
+    }
+
+    @Test public void videoGpsSwitchedOnInTheMenuPutsTheFixInTheOverlay() throws Exception {
+        boot();
+        MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ArrayList<View> menu = new ArrayList<>();
+        screen.design.findViewsWithText(menu, "Menu", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        menu.get(0).performClick();
+        AlertDialog items = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(items).clickOnItem(Arrays.asList(shadowOf(items).getItems()).indexOf("Video GPS · Off"));
+        HeadUnit.run(1000);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.52);
+        fix.setLongitude(13.405);
+        fix.setAccuracy(5);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        HeadUnit.run(1000);
+        String overlay = Files.readString(new File(app.getFilesDir(), "video-overlay.txt").toPath());
+        assertTrue(overlay, overlay.endsWith("\nGPS 52.52000 13.40500"));
     }
 
     @Test public void healthCheckOnTheStandInProbesClearsATrippedCameraFault() throws Exception {

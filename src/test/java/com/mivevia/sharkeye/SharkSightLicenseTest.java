@@ -33,6 +33,9 @@ public class SharkSightLicenseTest {
     }
 
     @Test public void refusedRefreshStoresNothingAndGateShowsTheRefusal() throws Exception {
+        // A refresh that an earlier test started holds the licence's one ask at a time: let it end.
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().equals("Eye-license")) thread.join();
         try (RefusingLicenseServer server = new RefusingLicenseServer()) {
             prefs.edit().putString("license_url", server.url()).apply();
             SharkSightLicense.refreshIfDue(app);
