@@ -11,18 +11,17 @@ import android.app.Application;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.View;
 import com.mivevia.sharkeye.sentry.CameraCoordinator;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
@@ -88,11 +87,9 @@ public class HeadUnitTest {
     @Test public void stockCameraCheckShowsTheStateTheAvmServiceReports() throws Exception {
         avm.setState(2);
         MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ArrayList<View> menu = new ArrayList<>();
-        screen.design.findViewsWithText(menu, "Menu", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        menu.get(0).performClick();
+        SharkSightUiTest.find(screen, "Menu").performClick();
         AlertDialog items = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(items).clickOnItem(Arrays.asList(shadowOf(items).getItems()).indexOf("Stock camera check"));
+        SharkSightUiTest.choose("Stock camera check");
         for (int i = 0; i < 50 && ShadowAlertDialog.getLatestAlertDialog() == items; i++) HeadUnit.run(100);
         assertEquals("AVM: foreground", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertTrue(AvmProbe.savedReport(app).contains("\"avm_state_code\": 2"));
@@ -101,9 +98,7 @@ public class HeadUnitTest {
     @Test public void saveToHeadUnitPublishesTheClipInDownloads() throws Exception {
         MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
         File clip = SharkSightUiTest.clip(screen, "camera-8-1000-flat.mp4");
-        ArrayList<View> menu = new ArrayList<>();
-        screen.design.findViewsWithText(menu, "Menu", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        menu.get(0).performClick();
+        SharkSightUiTest.find(screen, "Menu").performClick();
         for (String item : new String[] {"Clip library", clip.getName(), "Export", "Save to head unit"})
             SharkSightUiTest.choose(item);
         AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
@@ -119,6 +114,23 @@ public class HeadUnitTest {
                 assertArrayEquals(Files.readAllBytes(clip.toPath()), in.readAllBytes());
             }
         }
+    }
+
+    @Test public void videoGpsSwitchedOnInTheMenuPutsTheFixInTheOverlay() throws Exception {
+        boot();
+        MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SharkSightUiTest.find(screen, "Menu").performClick();
+        SharkSightUiTest.choose("Video GPS · Off");
+        HeadUnit.run(1000);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.52);
+        fix.setLongitude(13.405);
+        fix.setAccuracy(5);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        HeadUnit.run(1000);
+        String overlay = Files.readString(new File(app.getFilesDir(), "video-overlay.txt").toPath());
+        assertTrue(overlay, overlay.endsWith("\nGPS 52.52000 13.40500"));
     }
 
     @Test public void healthCheckOnTheStandInProbesClearsATrippedCameraFault() throws Exception {

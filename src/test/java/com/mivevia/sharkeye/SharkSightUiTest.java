@@ -28,7 +28,7 @@ public class SharkSightUiTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private static View find(MainActivity a, String description) {
+    static View find(MainActivity a, String description) {
         ArrayList<View> found = new ArrayList<>();
         a.design.findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         return found.get(0);
