@@ -2,9 +2,10 @@
  * The host's device setup for tests and the launcher: install(app, boot) makes the Robolectric
  * application look like the head unit to the app's own code (boot counter, the native stand-ins
  * as nativeLibraryDir, the loader at /system/bin/linker64, the app's folders in the SHARKEYE_HOST
- * file, the stock AVM packages and their service bound to an AvmService). Call it each time the
- * host creates the app, with DeviceFileOs registered as a shadow, from the project folder. run
- * advances the main looper in step with real time.
+ * file, the stock AVM packages and their service bound to an AvmService, an accelerometer). Call it
+ * each time the host creates the app, with DeviceFileOs registered as a shadow, from the project
+ * folder. boot sends the boot broadcast the system sends once the head unit is up; run advances
+ * the main looper in step with real time.
  */
 package stubs;
 
@@ -12,14 +13,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ServiceInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.provider.Settings;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import org.robolectric.shadows.ShadowSensor;
 
 public final class HeadUnit {
     /** Sets the device up for app with the given boot number and returns the AVM service stand-in. */
@@ -44,7 +50,15 @@ public final class HeadUnit {
         install(app, "com.byd.avm");
         AvmService avm = new AvmService();
         shadowOf(app).setComponentNameAndServiceForBindService(component, avm);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
+                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         return avm;
+    }
+
+    /** The system's boot broadcast once the device is up; the main looper runs its receivers. */
+    public static void boot(Application app) {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void install(Application app, String name, ServiceInfo... services) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -60,8 +59,7 @@ public class HeadUnitTest {
 
     /** The device's boot broadcast; the host creates the drive loop the startup receiver asks for. */
     private void boot() {
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        HeadUnit.boot(app);
         loop = Robolectric.buildService(DriveLoopService.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1);
     }
@@ -114,8 +112,7 @@ public class HeadUnitTest {
         Process parked = new ProcessBuilder("/system/bin/linker64",
                 new File("stubs/native/libsharkeye_sentry.so").getAbsolutePath(), "--sentry",
                 app.getFilesDir().getPath()).start();
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        HeadUnit.boot(app);
         assertTrue(CameraCoordinator.reserved());
         parked.destroy();
         parked.waitFor();

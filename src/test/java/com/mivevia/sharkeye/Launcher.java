@@ -2,11 +2,13 @@
  * Starts the app the way its host does, for a run to watch rather than a test (surefire leaves it
  * out; README gives the command). It plays the device's part under Robolectric: installs the
  * head-unit stand-ins from stubs/ (HeadUnit), starts the servers there and
- * points the app's settings at them, starts MainActivity, creates and starts each service the app
- * asks the system to start, and keeps the main looper and its clock moving in step with real time
- * for -Dseconds seconds, alarms firing as they fall due. Whenever the screen changes it prints
- * what the screen shows (the texts of the window and its open dialogs) and each toast, and at the
- * end it writes a PNG of the screen with its dialogs to -Dpng.
+ * points the app's settings at them, boots the head unit (HeadUnit.boot, before the app is
+ * opened), starts MainActivity, creates and starts each service the app asks the system to start,
+ * and keeps the main looper and its clock moving in step with real time for -Dseconds seconds,
+ * alarms firing as they fall due. Whenever the screen changes it prints what the screen shows (the
+ * texts of the window and its open dialogs); it prints each toast, and the posted notifications'
+ * texts (the drive loop's status) whenever they change; at the end it writes a PNG of the screen
+ * with its dialogs to -Dpng.
  */
 package com.mivevia.sharkeye;
 
@@ -14,7 +16,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -59,15 +64,19 @@ public class Launcher {
                     .putString("diagnostics_url", diagnostics.url()).commit();
             HeadUnit.install(app, 1);
             ShadowAlarmManager.setAutoSchedule(true);
+            HeadUnit.boot(app);
+            startServices(app);
             MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
             long began = System.currentTimeMillis();
-            String shown = "";
+            String shown = "", noted = "";
             int toasts = 0;
             while (System.currentTimeMillis() - began < seconds * 1000) {
                 HeadUnit.run(50);
                 startServices(app);
                 for (; toasts < ShadowToast.shownToastCount(); toasts++)
                     System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+                String note = notifications(app);
+                if (!note.equals(noted)) System.out.print(noted = note);
                 String now = screen(screen);
                 if (!now.equals(shown))
                     System.out.printf("--- %.1f s%n%s", (System.currentTimeMillis() - began) / 1000.0, shown = now);
@@ -99,6 +108,14 @@ public class Launcher {
             }
             service.withIntent(intent).startCommand(0, ++starts);
         }
+    }
+
+    private static String notifications(Application app) {
+        StringBuilder out = new StringBuilder();
+        for (Notification posted : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications())
+            out.append("[notification] ").append(posted.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+        return out.toString();
     }
 
     private static String screen(MainActivity screen) {

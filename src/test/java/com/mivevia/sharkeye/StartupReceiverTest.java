@@ -13,15 +13,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+import stubs.HeadUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupReceiverTest {
     private static Intent bootCompletedWithAutoStart(Application app, boolean autoStart) {
         app.getSharedPreferences("sharksight", Context.MODE_PRIVATE).edit()
                 .putBoolean("auto_start", autoStart).putBoolean("drive_loop_enabled", false).commit();
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        ShadowLooper.idleMainLooper();
+        HeadUnit.boot(app);
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null)
             if (DriveLoopService.class.getName().equals(started.getComponent().getClassName())) return started;
