@@ -48,8 +48,7 @@ public class CaptureServiceTest {
             app.getSharedPreferences("sharksight", 0).edit().putString("license_url", license.url()).commit();
             HeadUnit.install(app, 1);
             // The device boots: the boot receivers settle the retired Sentry's hold on the cameras.
-            app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-            shadowOf(Looper.getMainLooper()).idle();
+            HeadUnit.boot(app);
             MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
             ServiceController<CaptureService> capture = record(screen);
             // The budget refuses the first request while it measures; the user asks again.
