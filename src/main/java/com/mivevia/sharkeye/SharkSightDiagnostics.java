@@ -100,6 +100,21 @@ final class SharkSightDiagnostics {
                 revision);
     }
 
+    /**
+     * Queues the OTA milestone event that OtaMilestonePayload builds from this device and app; a
+     * refused identity, kind or size is not queued and never reaches the caller.
+     */
+    static void reportOtaMilestone(Context context, String kind, JSONObject details) {
+        try {
+            JSONObject identity = CameraDiagnosticJournal.identity(context);
+            enqueue(context, OtaMilestonePayload.build(SharkSightLicense.deviceHash(context),
+                    identity.optLong("versionCode", -1L), identity.optString("versionName", ""),
+                    kind, identity, details));
+        } catch (Exception ignored) {
+            // Reporting never disturbs the updater.
+        }
+    }
+
     /** Admits the report and appends it to the queue; true when it is stored. */
     private static boolean enqueue(Context context, JSONObject report) {
         CameraDiagnosticJournal.ReportOperation operation =

@@ -6,7 +6,8 @@
  * verifies the package, checks its signers, writes the install receipt and hands the package to
  * the system PackageInstaller; any failure cancels the marker. paused reports an install that
  * holds the cameras, and after the restart on the new version the replacement is verified. Each
- * step is noted as an OTA milestone in the diagnostic journal.
+ * step is noted as an OTA milestone in the diagnostic journal and queued for the diagnostics
+ * server.
  */
 package com.mivevia.sharkeye;
 
@@ -125,9 +126,9 @@ final class SharkSightUpdater {
             }
             OtaCheckDecision decision = OtaCheckDecision.from(reply, code);
             release = decision.newerRelease ? reply : null;
-            CameraDiagnosticJournal.note(app, "ota_auto_check_complete", decision.evidence(null));
+            milestone(app, "ota_auto_check_complete", decision.evidence(null));
         } catch (Exception failure) {
-            CameraDiagnosticJournal.note(app, "ota_auto_check_failed", null);
+            milestone(app, "ota_auto_check_failed", null);
         } finally {
             checking = false;
         }
@@ -159,7 +160,7 @@ final class SharkSightUpdater {
                 if (quiet) return;
             }
             if (!reason.isEmpty()) {
-                CameraDiagnosticJournal.note(activity, "ota_prompt_deferred",
+                milestone(activity, "ota_prompt_deferred",
                         details.put("reason", reason));
                 return;
             }
@@ -176,7 +177,7 @@ final class SharkSightUpdater {
                             (dialog, which) -> laterUntil = System.currentTimeMillis() + 60_000L)
                     .setOnDismissListener(dialog -> prompt = null)
                     .show();
-            CameraDiagnosticJournal.note(activity, "ota_prompt_shown", details);
+            milestone(activity, "ota_prompt_shown", details);
         } catch (Exception ignored) {}
     }
 
@@ -208,7 +209,7 @@ final class SharkSightUpdater {
             try (InputStream in = open(url)) {
                 UpdatePolicy.receive(in, apk, size, sha);
             }
-            CameraDiagnosticJournal.note(app, "ota_download_verified", details);
+            milestone(app, "ota_download_verified", details);
             PackageManager pm = app.getPackageManager();
             if (!UpdatePolicy.sameSigners(
                     signers(pm.getPackageInfo(app.getPackageName(),
@@ -234,7 +235,7 @@ final class SharkSightUpdater {
                     in.transferTo(out);
                     writer.fsync(out);
                 }
-                CameraDiagnosticJournal.note(app, "ota_install_requested", details);
+                milestone(app, "ota_install_requested", details);
                 writer.commit(PendingIntent.getBroadcast(app, session,
                         new Intent(RESULT).setPackage(app.getPackageName()),
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE)
@@ -243,7 +244,7 @@ final class SharkSightUpdater {
         } catch (Exception failure) {
             abandon(app, boot, identity);
             try {
-                CameraDiagnosticJournal.note(app, "ota_download_failed",
+                milestone(app, "ota_download_failed",
                         details.put("reason", reason));
             } catch (Exception ignored) {}
         } finally {
@@ -270,11 +271,11 @@ final class SharkSightUpdater {
             JSONObject details = new JSONObject().put("statusCode", status)
                     .put("sessionId", intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1));
             if (status != PackageInstaller.STATUS_PENDING_USER_ACTION) {
-                CameraDiagnosticJournal.note(app, "ota_installer_result", details);
+                milestone(app, "ota_installer_result", details);
                 if (status != PackageInstaller.STATUS_SUCCESS) abandon(app, boot, replacement);
                 return;
             }
-            CameraDiagnosticJournal.note(app, "ota_installer_pending_user_action", details);
+            milestone(app, "ota_installer_pending_user_action", details);
             Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             Activity screen = host;
             String reason = OtaPromptObservation.installerDeferred(confirm != null,
@@ -287,14 +288,14 @@ final class SharkSightUpdater {
                 prefs.edit().putString(OtaConfirmationWindow.KEY, OtaConfirmationWindow.create(
                         receipt, boot, wall, elapsed).toString()).commit();
                 screen.startActivity(confirm);
-                CameraDiagnosticJournal.note(app, "ota_installer_confirmation_launch_requested",
+                milestone(app, "ota_installer_confirmation_launch_requested",
                         details);
                 return;
             } catch (Exception refused) {
                 reason = OtaPromptObservation.installerDeferred(true, "", true);
             }
             abandon(app, boot, replacement);
-            CameraDiagnosticJournal.note(app, "ota_installer_deferred",
+            milestone(app, "ota_installer_deferred",
                     details.put("reason", reason));
         } catch (Exception ignored) {}
     }
@@ -318,6 +319,12 @@ final class SharkSightUpdater {
         if (identity != null) CameraFaultFiles.cancelReplacementSource(app, boot, identity);
         prefs(app).edit().remove(OtaInstallReceipt.KEY).remove(OtaConfirmationWindow.KEY)
                 .commit();
+    }
+
+    /** Notes the milestone in the journal and queues it for the diagnostics server. */
+    private static void milestone(Context context, String kind, JSONObject details) {
+        CameraDiagnosticJournal.note(context, kind, details);
+        SharkSightDiagnostics.reportOtaMilestone(context, kind, details);
     }
 
     private static InputStream open(String url) throws IOException {

@@ -30,6 +30,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import org.junit.Test;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.DiagnosticsServer;
 import stubs.HeadUnit;
 import stubs.RefusingLicenseServer;
+import stubs.UpdateService;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
@@ -58,8 +60,14 @@ public class Launcher {
         long seconds = Long.getLong("seconds", 20);
         File png = new File(System.getProperty("png", "target/screen.png")).getAbsoluteFile();
         Application app = RuntimeEnvironment.getApplication();
+        File release = new File("target/release.apk");
+        Files.write(release.toPath(), new byte[4096]);
         try (RefusingLicenseServer license = new RefusingLicenseServer();
-             DiagnosticsServer diagnostics = new DiagnosticsServer(new File("target/diagnostics"))) {
+             DiagnosticsServer diagnostics = new DiagnosticsServer(new File("target/diagnostics"));
+             UpdateService updates = new UpdateService(release, app.getPackageName(), 2, "UNIFIED v2",
+                     "Release 2")) {
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", String.valueOf(updates.port()));
             app.getSharedPreferences("sharksight", 0).edit().putString("license_url", license.url())
                     .putString("diagnostics_url", diagnostics.url()).commit();
             HeadUnit.install(app, 1);

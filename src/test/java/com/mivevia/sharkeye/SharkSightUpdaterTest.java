@@ -1,5 +1,6 @@
 package com.mivevia.sharkeye;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import stubs.DiagnosticsServer;
 import stubs.HeadUnit;
 import stubs.UpdateService;
 
@@ -124,5 +126,29 @@ public class SharkSightUpdaterTest {
         assertFalse(SharkSightUpdater.paused(screen));
         assertTrue(milestones().contains("\"reason\":\"install_error\""));
         assertFalse(milestones().contains("ota_download_verified"));
+    }
+
+    @Test public void checkReachesTheDiagnosticsServerAsAnOtaMilestone() throws Exception {
+        try (DiagnosticsServer server = new DiagnosticsServer(folder.newFolder())) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("sharksight", 0).edit()
+                    .putString("diagnostics_url", server.url()).commit();
+            checkAgainst(2);
+            JSONObject[] event = new JSONObject[1];
+            await(() -> {
+                SharkSightDiagnostics.flush(screen);
+                try {
+                    for (JSONObject sent : server.events())
+                        if ("ota_auto_check_complete".equals(sent.optString("faultReason")))
+                            event[0] = sent;
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+                return event[0] != null;
+            });
+            assertEquals("ota_milestone", event[0].getString("eventType"));
+            assertEquals("newer", event[0].getJSONObject("diagnostic").getJSONObject("evidence")
+                    .getJSONArray("otaTimeline").getJSONObject(0).getJSONObject("data")
+                    .getString("computedResult"));
+        }
     }
 }
