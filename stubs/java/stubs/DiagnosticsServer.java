@@ -23,6 +23,7 @@ public final class DiagnosticsServer extends LoopbackServer {
 
     public DiagnosticsServer(File dir) throws IOException {
         this.dir = dir;
+        dir.mkdirs();
     }
 
     public String url() { return url("/events"); }
