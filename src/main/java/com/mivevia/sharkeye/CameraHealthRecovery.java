@@ -867,9 +867,10 @@ final class CameraHealthRecovery {
                             run.revision, run.boot, run.generation,
                             "health_probe_exit", exit);
                 } catch (Exception ignored) {}
-                // Removes the shared-memory file and the stop file, and clears the stop path so
-                // cancel() no longer targets it.
+                // Removes the shared-memory file, the log and the stop file, and clears the stop
+                // path so cancel() no longer targets it.
                 shm.delete();
+                log.delete();
                 run.stop.delete();
                 run.stop = null;
                 // Any cancellation, non-zero exit or missing marker ends the sequence as
@@ -900,6 +901,8 @@ final class CameraHealthRecovery {
                     }
                 } catch (InterruptedException ignored) { Thread.currentThread().interrupt(); return; }
             }
+            // The stop file that cancel created is removed, so a later probe does not meet it.
+            if (run.stop != null) run.stop.delete();
             CameraCoordinator.endHealth();
             run.healthy = false;
             run.finished = true;

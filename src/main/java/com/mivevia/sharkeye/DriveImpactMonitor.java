@@ -82,7 +82,7 @@ final class DriveImpactMonitor implements SensorEventListener {
      * Called from start() on the caller's thread and from sensor callbacks on the impact thread.
      * lastStatus is set before the write, so a failed write still throttles.
      */
-    private void status(String state) {
+    private synchronized void status(String state) {
         lastStatus = SystemClock.elapsedRealtime();
         try {
             JSONObject out = new JSONObject()

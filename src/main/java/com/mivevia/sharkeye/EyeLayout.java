@@ -184,7 +184,7 @@ final class EyeLayout extends FrameLayout {
     }
 
     private void setControls(boolean visible) {
-        shown = visible = true;
+        shown = visible;
         for (View control : controls)
             control.setVisibility(visible ? VISIBLE : INVISIBLE);
     }

@@ -219,11 +219,12 @@ final class LiveSurfaceView extends TextureView implements TextureView.SurfaceTe
     }
 
     /**
-     * Records the focus camera for the label when the id is known; the layout is not changed here.
+     * Records the focus camera for the label when the id is known; the layout is not changed here,
+     * so while one camera is shown fullscreen its label stays.
      */
     synchronized void select(int cameraId, boolean fullscreen) {
         int slot = cameraIndex(cameraId);
-        if (slot < 0) return;
+        if (slot < 0 || fullscreenSlot >= 0) return;
         focusCamera = cameraId;
     }
 

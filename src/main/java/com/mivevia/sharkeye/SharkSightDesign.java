@@ -218,16 +218,18 @@ final class SharkSightDesign {
         final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         final String type;
         int color;
+        int alpha=255;
         Icon(String t,int c) { type=t; color=c; }
         /**
          * Moves to the bounds origin and scales each axis on its own; bounds of 42×42 give a scale
          * of 0.875.
          */
-        @Override public void draw(Canvas c) { c.save(); Rect b=getBounds(); c.translate(b.left,b.top); c.scale(b.width()/48f,b.height()/48f); drawIcon(c,p,type,color); c.restore(); }
+        @Override public void draw(Canvas c) { c.save(); Rect b=getBounds(); c.translate(b.left,b.top); c.scale(b.width()/48f,b.height()/48f); drawIcon(c,p,type,Color.argb(Color.alpha(color)*alpha/255,Color.red(color),Color.green(color),Color.blue(color))); c.restore(); }
         /**
-         * Alpha and color filter are kept on the paint that drawIcon later uses.
+         * The alpha scales the colour that draw hands to drawIcon, which sets the paint's colour;
+         * the color filter is kept on the paint.
          */
-        @Override public void setAlpha(int a) { p.setAlpha(a); }
+        @Override public void setAlpha(int a) { alpha=a; }
         @Override public void setColorFilter(ColorFilter f) { p.setColorFilter(f); }
         @Override public int getOpacity() { return PixelFormat.TRANSLUCENT; }
         @Override public int getIntrinsicWidth() { return 42; }

@@ -28,10 +28,10 @@ final class WakeAlarmScheduler {
             long due = SystemClock.elapsedRealtime() + INTERVAL_MS;
             try {
                 // Fall back to an inexact alarm when exact alarms are not permitted.
-                alarms.setExact(AlarmManager.ELAPSED_REALTIME,
+                alarms.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                         due, alarm);
             } catch (SecurityException fallback) {
-                alarms.set(AlarmManager.ELAPSED_REALTIME, due, alarm);
+                alarms.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, due, alarm);
             }
         } catch (RuntimeException ignored) {
             // Scheduling failures are ignored so callers never crash.

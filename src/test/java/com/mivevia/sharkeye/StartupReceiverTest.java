@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -34,5 +35,8 @@ public class StartupReceiverTest {
         Intent started = bootCompletedWithAutoStart(app, true);
         assertEquals("com.mivevia.sharksight.START", started.getAction());
         assertTrue(DriveLoopService.shouldOwnCamera(app));
+        // The wake check that keeps the drive loop running wakes the head unit when it falls due.
+        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, shadowOf(app.getSystemService(AlarmManager.class))
+                .peekNextScheduledAlarm().getType());
     }
 }

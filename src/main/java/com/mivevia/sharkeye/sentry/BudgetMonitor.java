@@ -47,7 +47,7 @@ public final class BudgetMonitor {
         long now = SystemClock.elapsedRealtime();
         if (entry.running) {
             // A storage probe stuck for over 30 seconds stops recording.
-            if (entry.checked > 0L && now - entry.checked > 30_000L) {
+            if (now - entry.started > 30_000L) {
                 new Handler(Looper.getMainLooper()).post(
                         SentryService::stopForStorage);
             }
@@ -62,6 +62,7 @@ public final class BudgetMonitor {
                              long limitBytes,
                              Entry entry) {
         entry.running = true;
+        entry.started = SystemClock.elapsedRealtime();
         Context app = context.getApplicationContext();
         new Thread(() -> {
             boolean nextAllowed = false;
@@ -95,6 +96,7 @@ public final class BudgetMonitor {
     private static final class Entry {
         boolean allowed;
         long checked;
+        long started;
         boolean running;
         boolean resumeRequested;
     }

@@ -508,6 +508,7 @@ public final class RecordingQuota {
             // Re-checked because the file may have been replaced, turned into a link or modified
             // since listing; such files are counted as active.
             if (!plainFile(candidate) || !old(candidate, nowMs)) {
+                metrics.eligible = Math.max(0, metrics.eligible - 1);
                 metrics.active++;
                 continue;
             }
@@ -534,6 +535,7 @@ public final class RecordingQuota {
                     candidate.length() != bytes ||
                     candidate.lastModified() != modified
             ) {
+                metrics.eligible = Math.max(0, metrics.eligible - 1);
                 metrics.active++;
                 continue;
             }
