@@ -657,8 +657,8 @@ final class CameraHealthRecovery {
             }
             // The earlier of 44 s after the run began and 8 s from now. For example, with began
             // 10000 and now 40000 the deadline is 48000; with now 50000 it is 54000.
-            long deadline = Math.min(run.began + 44000L,
-                    SystemClock.elapsedRealtime() + 8000L);
+            long deadline = Math.min(run.began + CameraRecoveryPolicy.HEALTH_TOTAL_MS,
+                    SystemClock.elapsedRealtime() + CameraRecoveryPolicy.HEALTH_ENCODE_MS);
             long leaseRenewedAt = SystemClock.elapsedRealtime();
             while (true) {
                 boolean alive = false;
@@ -764,7 +764,8 @@ final class CameraHealthRecovery {
                 }
                 // No new probe starts more than 28 s after the run began. A probe already running
                 // may continue until 36 s.
-                if (SystemClock.elapsedRealtime() - run.began > 28000L) {
+                if (SystemClock.elapsedRealtime() - run.began
+                        > CameraRecoveryPolicy.HEALTH_LAST_PROBE_START_MS) {
                     run.cancel("health sequence deadline");
                     healthy = false;
                     break;
@@ -798,7 +799,7 @@ final class CameraHealthRecovery {
                     break;
                 }
                 process = builder.start();
-                long limit = SystemClock.elapsedRealtime() + 8000L;
+                long limit = SystemClock.elapsedRealtime() + CameraRecoveryPolicy.HEALTH_PROBE_MS;
                 boolean exited;
                 // Polls every 100 ms. On each pass it re-checks the owner and the overall
                 // deadline, and keeps recreating the stop file while the run is cancelled.
@@ -806,7 +807,8 @@ final class CameraHealthRecovery {
                     String blocker = DriveLoopService
                             .cameraRecoveryContinuationBlockReason(appContext);
                     if (!blocker.isEmpty()) run.cancel(blocker);
-                    if (SystemClock.elapsedRealtime() - run.began > 36000L) {
+                    if (SystemClock.elapsedRealtime() - run.began
+                            > CameraRecoveryPolicy.HEALTH_RAW_SEQUENCE_MS) {
                         run.cancel("health sequence deadline");
                     }
                     if (run.cancelled)

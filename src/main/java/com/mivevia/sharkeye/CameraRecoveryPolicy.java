@@ -14,10 +14,10 @@ final class CameraRecoveryPolicy {
     static final long HEALTH_LAST_PROBE_START_MS = 28000L;
     static final long HEALTH_RAW_SEQUENCE_MS = 36000L;
     /**
-     * Sums to 44000 ms; the literal 28000 equals HEALTH_LAST_PROBE_START_MS.
+     * Sums to 44000 ms.
      */
     static final long HEALTH_TOTAL_MS =
-            HEALTH_PROBE_MS + HEALTH_ENCODE_MS + 28000L;
+            HEALTH_PROBE_MS + HEALTH_ENCODE_MS + HEALTH_LAST_PROBE_START_MS;
     /**
      * 48000 ms; this bounds both mayClear and mayDeferHealthyFactoryRetry.
      */
