@@ -84,7 +84,7 @@ final class CameraAdmissionEvidence {
         }
         // second may be -1 for none, cause goes up to 8 in v2 but 5 in v1, state must fit an int,
         // and stamp_ms and now_ms are not range-checked.
-        if (values[0] < 1 || values[0] > 9007199254740991L
+        if (values[0] < 1 || values[0] > BridgeClock.MAX_SAFE
                 || values[1] < 0 || values[1] > 1
                 || !camera(values[2]) || (values[3] != -1 && !camera(values[3]))
                 || values[4] < 1 || values[4] > 4

@@ -48,7 +48,7 @@ final class CameraDiagnosticData {
             // Protocol 6 or later, or the presence of boot_id or updated_elapsed_ms, marks the
             // snapshot as monotonic. That switches the freshness check to BridgeClock and the
             // advance check from updated_ms to updated_elapsed_ms.
-            boolean monotonic = protocol >= 6 || value.has("boot_id") ||
+            boolean monotonic = protocol >= BridgeClock.PROTOCOL || value.has("boot_id") ||
                     value.has("updated_elapsed_ms");
             long sourceBoot = BridgeClock.integer(value, "boot_id");
             // Non-monotonic snapshots skip the boot check. Monotonic ones need a boot_id that fits
@@ -325,7 +325,7 @@ final class CameraDiagnosticData {
      */
     static JSONObject nativeTeardown(String text, int expectedCamera,
                                      long expectedSession) {
-        if (text == null || expectedSession < 1 || expectedSession > 9_007_199_254_740_991L ||
+        if (text == null || expectedSession < 1 || expectedSession > BridgeClock.MAX_SAFE ||
                 (expectedCamera != 0 && expectedCamera != 4 && expectedCamera != 5 &&
                 expectedCamera != 8 && expectedCamera != 9)) return null;
         Pattern probe = Pattern.compile(

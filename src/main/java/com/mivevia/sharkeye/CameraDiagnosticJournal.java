@@ -1453,7 +1453,7 @@ final class CameraDiagnosticJournal {
             }
             return true;
         }
-        if (active.optInt("protocol", 0) >= 6
+        if (active.optInt("protocol", 0) >= BridgeClock.PROTOCOL
                 || active.has("camera_count") || active.has("workers")) return false;
         // dual defaults to true, so a legacy bridge without it expects two proof entries.
         int expected = active.optBoolean("dual", true) ? 2 : 1;

@@ -80,7 +80,7 @@ final class CameraDiagnosticRetention {
             int second=bridge.getInt("second_camera");
             // The session must be positive and no larger than the given bound, the bridge camera
             // must equal the data camera, and a second camera of -1 stands for none.
-            if (session<=0||session>9_007_199_254_740_991L||!camera(camera)
+            if (session<=0||session>BridgeClock.MAX_SAFE||!camera(camera)
                     ||bridge.getInt("camera")!=camera
                     ||(second!=-1&&!camera(second))) return "";
             String status=data.getString("status");
@@ -391,7 +391,7 @@ final class CameraDiagnosticRetention {
             long second = value.getLong("second_camera");
             // The range checks run before the int casts, so a value like 4294967300, which casts
             // to 4, cannot pass as a valid camera.
-            if (session <= 0 || session > 9_007_199_254_740_991L
+            if (session <= 0 || session > BridgeClock.MAX_SAFE
                     || camera < 0 || camera > 9 || !camera((int) camera)) return false;
             if (value.getBoolean("dual")) {
                 return second >= 0

@@ -275,7 +275,7 @@ final class CameraWorkerEvidence {
     static List<Record> read(final File directory,final long session,final int flatCamera,final int stereoCamera,final boolean stereo) {
         final List<Record> out=new ArrayList<>();
         // session must lie in 1..2^53-1, and a stereo pair needs two distinct valid cameras.
-        if(directory==null||session<1||session>9007199254740991L||!camera(flatCamera)||(stereo&&(!camera(stereoCamera)||stereoCamera==flatCamera))) return out;
+        if(directory==null||session<1||session>BridgeClock.MAX_SAFE||!camera(flatCamera)||(stereo&&(!camera(stereoCamera)||stereoCamera==flatCamera))) return out;
         for(final int camera:(stereo?new int[]{flatCamera,stereoCamera}:new int[]{flatCamera})) {
             // An exception while reading one camera's log is swallowed and the loop moves to the
             // next camera; admission records already added for that camera remain, but its
