@@ -725,7 +725,8 @@ final class CameraDiagnosticJournal {
                     prefs.getLong("factoryConfirmedElapsed", -1L),
                     CameraBoot.read(context), revision,
                     fault.optLong("sessionId", -1L), SystemClock.elapsedRealtime());
-            SharedPreferences shark = context.getSharedPreferences("sharksight", 0);
+            SharedPreferences shark = context.getSharedPreferences("sharksight",
+                    Context.MODE_PRIVATE);
             long followupRevision = shark.getLong("camera_fault_auto_followup_revision", -1L);
             long followupBoot = shark.getLong("camera_fault_auto_followup_boot", -1L);
             long followupSession = shark.getLong("camera_fault_auto_followup_session", -1L);
@@ -1211,7 +1212,7 @@ final class CameraDiagnosticJournal {
         long elapsed = SystemClock.elapsedRealtime();
         // The revision captured now lets observeSample drop the sample if a new fault was recorded
         // before it drained.
-        long revision = safeContext.getSharedPreferences("sharksight", 0)
+        long revision = safeContext.getSharedPreferences("sharksight", Context.MODE_PRIVATE)
                 .getLong("camera_fault_revision", 0L);
         synchronized (sampleLock) {
             nextSample = new Sample(
@@ -1251,7 +1252,7 @@ final class CameraDiagnosticJournal {
             long elapsed = sample.elapsed;
             String status = sample.status;
             int avm = sample.avm;
-            long revision = context.getSharedPreferences("sharksight", 0)
+            long revision = context.getSharedPreferences("sharksight", Context.MODE_PRIVATE)
                     .getLong("camera_fault_revision", 0L);
             int boot = CameraBoot.read(context);
             if (revision != sample.revision || (bridge.has("boot_id")
@@ -1401,7 +1402,7 @@ final class CameraDiagnosticJournal {
         }
         try {
             SharedPreferences prefs = prefs(context);
-            long revision = context.getSharedPreferences("sharksight", 0)
+            long revision = context.getSharedPreferences("sharksight", Context.MODE_PRIVATE)
                     .getLong("camera_fault_revision", 0L);
             long session = proof.proof.optLong("sessionId", 0L);
             JSONObject candidateProof = object(prefs.getString("recordingProof", "{}"));
@@ -1565,7 +1566,8 @@ final class CameraDiagnosticJournal {
                     // holders of that monitor.
                     synchronized (SharkSightDiagnostics.class) {
                         SharedPreferences shark =
-                                safeContext.getSharedPreferences("sharksight", 0);
+                                safeContext.getSharedPreferences("sharksight",
+                                        Context.MODE_PRIVATE);
                         JSONArray queue = array(shark.getString("diagnostic_queue", "[]"));
                         JSONArray retained = new JSONArray();
                         for (int index = 0; index < queue.length(); index++) {
