@@ -259,18 +259,18 @@ final class CameraStopEvidence {
         // With no record in range, a replacement is allowed only when the window is not flagged as
         // an update.
         if (matching == null) return !window.update;
-        // A reason-13 record is judged on status and description alone, whatever the window's
-        // update flag.
-        if (matching.getReason() == 13) {
+        // A REASON_OTHER record is judged on status and description alone, whatever the
+        // window's update flag.
+        if (matching.getReason() == ApplicationExitInfo.REASON_OTHER) {
             // Only a zero-status record with exactly this description is accepted.
             return matching.getStatus() == 0
                     && "killedByAm=true;No entry in mProcessNames;pendingStart=false;"
                     .equals(matching.getDescription());
         }
-        // Otherwise only a reason-10 record outside an update window passes, and only if its
-        // description is null or is not an external-stop description.
+        // Otherwise only a REASON_USER_REQUESTED record outside an update window passes, and only
+        // if its description is null or is not an external-stop description.
         if (window.update) return false;
-        if (matching.getReason() != 10) return false;
+        if (matching.getReason() != ApplicationExitInfo.REASON_USER_REQUESTED) return false;
         String description = matching.getDescription();
         return description == null || !description.matches(
                 "stop " + Pattern.quote(context.getPackageName())
@@ -278,15 +278,16 @@ final class CameraStopEvidence {
     }
 
     /**
-     * Accepts the earliest in-window record only if it has reason 10 and reads "stop <package> due
-     * to from pid N" with N positive. The package name is quoted, so its dots match literally. Any
-     * exception yields -1.
+     * Accepts the earliest in-window record only if it has REASON_USER_REQUESTED and reads "stop
+     * <package> due to from pid N" with N positive. The package name is quoted, so its dots match
+     * literally. Any exception yields -1.
      */
     private static long externalStopAt(Context context,
                                        CameraFaultFiles.ExternalInterruptionWindow window) {
         try {
             ApplicationExitInfo first = firstExit(context, window);
-            if (first == null || first.getReason() != 10) return -1L;
+            if (first == null
+                    || first.getReason() != ApplicationExitInfo.REASON_USER_REQUESTED) return -1L;
             String description = first.getDescription();
             return description != null && description.matches(
                     "stop " + Pattern.quote(context.getPackageName())
@@ -309,7 +310,8 @@ final class CameraStopEvidence {
         if (window == null) return -1L;
         try {
             ApplicationExitInfo first = firstExit(context, window);
-            return (window.preview && first != null && first.getReason() == 10
+            return (window.preview && first != null
+                            && first.getReason() == ApplicationExitInfo.REASON_USER_REQUESTED
                             && ("stop " + context.getPackageName()
                             + " due to installPackageLI").equals(
                                     first.getDescription()))
