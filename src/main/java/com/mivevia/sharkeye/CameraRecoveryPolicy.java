@@ -42,18 +42,19 @@ final class CameraRecoveryPolicy {
     }
 
     /**
-     * Because && binds tighter than ||, the last clause passes when the retired identity differs
-     * from the active one. For the same identity it passes only when a non-negative cleared value
-     * is below the streak. Example: mask 2, streak 3 and clearedRetiredMs 2 passes; 3 or -1 fails.
+     * Because && binds tighter than ||, the last clause passes when the attempt's revision differs
+     * from the fault's. For the same revision it passes only when a non-negative attempt generation
+     * is below the generation. Example: consumedGeneration 2, generation 3 and attemptGeneration 2
+     * passes; 3 or -1 fails.
      */
-    static boolean mayTest(boolean health, int mask, int streak,
-            long activeMs, long retiredMs, long clearedRetiredMs,
-            long retiredStreakMs) {
-        return health && mask >= 0 && streak > mask
-                && activeMs > 0L
-                && retiredStreakMs >= RETIRED_QUIET_MS
-                && (retiredMs != activeMs
-                || clearedRetiredMs >= 0L && streak > clearedRetiredMs);
+    static boolean mayTest(boolean health, int consumedGeneration, int generation,
+            long revision, long attemptRevision, long attemptGeneration,
+            long sinceRetiredMs) {
+        return health && consumedGeneration >= 0 && generation > consumedGeneration
+                && revision > 0L
+                && sinceRetiredMs >= RETIRED_QUIET_MS
+                && (attemptRevision != revision
+                || attemptGeneration >= 0L && generation > attemptGeneration);
     }
 
     // One liveness wake per unresolved-session streak, once the retired
@@ -138,18 +139,18 @@ final class CameraRecoveryPolicy {
                 && lastTestedMs != activeMs;
     }
 
-    // Clearing is allowed only for the same identity while recording and
-    // no later than HEALTH_CLEAR_MS after the first success.
-    static boolean mayClear(boolean health, long activeMs,
-            long retiredMs, int clearedRetired, int retiredMask,
-            boolean recording, long firstMs, long nowMs) {
-        // Example: firstMs 10000 allows nowMs up to 58000 inclusive; 58001 fails, and so does any
-        // time before firstMs.
-        return health && activeMs == retiredMs
-                && clearedRetired == retiredMask
-                && recording
-                && nowMs >= firstMs
-                && nowMs - firstMs <= HEALTH_CLEAR_MS;
+    // Clearing is allowed only for the same revision and boot while healthy and
+    // no later than HEALTH_CLEAR_MS after the run began.
+    static boolean mayClear(boolean ownerReady, long runRevision,
+            long currentRevision, int runBoot, int currentBoot,
+            boolean healthy, long beganMs, long nowMs) {
+        // Example: beganMs 10000 allows nowMs up to 58000 inclusive; 58001 fails, and so does any
+        // time before beganMs.
+        return ownerReady && runRevision == currentRevision
+                && runBoot == currentBoot
+                && healthy
+                && nowMs >= beganMs
+                && nowMs - beganMs <= HEALTH_CLEAR_MS;
     }
 
     // Each exact interrupted retirement is tested once after the quiet
