@@ -167,28 +167,28 @@ final class CameraHandoffSettlePolicy {
 
     static boolean retiredPriorityForStatus(String failure, boolean busy,
             String state, long session, int frontExit, int rearExit,
-            long frontPollStreak, long rearPollStreak, boolean dual,
-            boolean hasExitCode, boolean sentinelObserved) {
-        // Both exits must be 0 or 7, each poll streak must be at least 2, and at least one camera
+            long frontSamples, long rearSamples, boolean dual,
+            boolean ownersRetired, boolean fresh) {
+        // Both exits must be 0 or 7, each sample count must be at least 2, and at least one camera
         // must have exited with 7. Dual with front 0 and rear 7 passes, while both 0 fails.
-        return sentinelObserved && hasExitCode && "error".equals(state)
+        return fresh && ownersRetired && "error".equals(state)
                 && terminalPriority(failure, busy, state, session,
                         frontExit, rearExit, dual)
-                && frontPollStreak >= 2L
-                && (!dual || rearPollStreak >= 2L)
+                && frontSamples >= 2L
+                && (!dual || rearSamples >= 2L)
                 && (frontExit == 0 || frontExit == 7)
                 && (!dual || rearExit == 0 || rearExit == 7)
                 && (frontExit == 7 || (dual && rearExit == 7));
     }
 
     static boolean mayRestart(long now, long terminalAt,
-            boolean checking, boolean enabled,
-            boolean activeBytes, boolean storageStopExists) {
+            boolean guardClear, boolean enabled,
+            boolean requestPending, boolean preparing) {
         // now must not be earlier than terminalAt, so a clock that moves backwards does not pass.
         // Example: terminalAt 1000 allows a restart from now 6000.
         return terminalAt >= 0L && now >= terminalAt
                 && now - terminalAt >= SETTLE_MS
-                && checking && enabled && !activeBytes
-                && !storageStopExists;
+                && guardClear && enabled && !requestPending
+                && !preparing;
     }
 }
