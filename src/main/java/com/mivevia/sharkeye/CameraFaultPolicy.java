@@ -1,7 +1,7 @@
 /*
  * Classifies fault reason strings. fatal matches a fixed set by equals, so null or any other
- * string is not fatal, and newFault reports a fatal reason whose timestamp differs from the last
- * one seen.
+ * string is not fatal, and newFault reports a fatal reason whose session differs from the last
+ * acknowledged one.
  */
 package com.mivevia.sharkeye;
 
@@ -21,9 +21,9 @@ final class CameraFaultPolicy {
                 || "fork_failed".equals(reason);
     }
 
-    static boolean newFault(String current, long currentModified, long lastSeen) {
-        // A different timestamp, earlier or later, counts as new; an equal one suppresses the
+    static boolean newFault(String reason, long session, long acknowledgedSession) {
+        // A different session, earlier or later, counts as new; an equal one suppresses the
         // repeat.
-        return fatal(current) && currentModified != lastSeen;
+        return fatal(reason) && session != acknowledgedSession;
     }
 }
