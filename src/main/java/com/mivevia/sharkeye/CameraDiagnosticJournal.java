@@ -333,7 +333,7 @@ final class CameraDiagnosticJournal {
     synchronized static void noteHealth(Context context,
                                         long revision,
                                         int bootId,
-                                        long sessionId,
+                                        long generation,
                                         String state,
                                         JSONObject data) {
         try {
@@ -341,10 +341,10 @@ final class CameraDiagnosticJournal {
             JSONObject health = data == null
                     ? new JSONObject()
                     : new JSONObject(data.toString());
-            // healthTag derives the trigger from revision, boot and session, so the stored entry
-            // carries the scope it was recorded for.
+            // healthTag derives the trigger from revision, boot and generation, so the stored
+            // entry carries the scope it was recorded for.
             health.put("trigger", CameraDiagnosticRetention.healthTag(
-                    revision, bootId, sessionId));
+                    revision, bootId, generation));
             JSONObject entry = identity(context)
                     .put("kind", state)
                     .put("data", health);
@@ -355,7 +355,7 @@ final class CameraDiagnosticJournal {
             Pending retained = retained(prefs);
             JSONObject previous = retained.health;
             JSONObject next = CameraDiagnosticRetention.retainHealth(
-                    previous, revision, bootId, sessionId, entry);
+                    previous, revision, bootId, generation, entry);
             // An unchanged snapshot means neither the timeline nor the snapshot is written, so
             // repeated identical health states leave no trace.
             if (next == previous) return;
