@@ -99,10 +99,10 @@ final class CameraHealthRecovery {
                         CameraFaultGate.revision(context), run.boot,
                         CameraBoot.read(context), run.healthy, run.began, now)) {
                     try {
-                        try (CaptureLocks ignored = CaptureLocks
+                        try (CaptureLocks locks = CaptureLocks
                                 .acquireForRecovery(context)) {
                             // Re-check the run under the capture locks before clearing.
-                            if (ignored == null) {
+                            if (locks == null) {
                                 // Locks busy: the run stays active and finished, so the next poll
                                 // repeats this settle step. waitingForLocks only changes the
                                 // wording of a later expiry verdict.
@@ -164,14 +164,14 @@ final class CameraHealthRecovery {
                         // The cancellation reason is forwarded, but once any cancel call carried a
                         // non-factory reason, a fixed non-factory reason is sent instead. A true
                         // result rewrites the verdict to announce a fresh check.
-                        boolean retrySpent = CameraFaultGate.deferHealthyFactoryRetry(
+                        boolean retryQueued = CameraFaultGate.deferHealthyFactoryRetry(
                                 context, run.revision, run.boot, run.generation,
                                 run.passedProbes, run.began,
                                 SystemClock.elapsedRealtime(),
                                 run.factoryRetryDisqualified
                                         ? "non-factory cancellation"
                                         : run.cancellation);
-                        if (retrySpent) {
+                        if (retryQueued) {
                             verdict = "healthy check interrupted by factory cameras; fresh check pending; pause retained";
                         }
                     }
@@ -223,9 +223,9 @@ final class CameraHealthRecovery {
         final Run next;
         // The capture locks are held only while the run is registered. They are released at the
         // end of this block, before the worker thread starts.
-        try (CaptureLocks ignored = CaptureLocks.acquireForRecovery(context)) {
+        try (CaptureLocks locks = CaptureLocks.acquireForRecovery(context)) {
             // Locks busy: keep the stable window and try again on a later poll.
-            if (ignored == null) {
+            if (locks == null) {
                 // Busy locks keep stableSince, so the next poll goes straight back to lock_wait.
                 CameraRecoveryStartTrace.note(context, "lock_busy",
                         SystemClock.elapsedRealtime(), true, true, stableSince);
@@ -292,7 +292,7 @@ final class CameraHealthRecovery {
                 // registered.
                 CameraDiagnosticJournal.noteHealth(context, next.revision,
                         next.boot, next.generation, "health_check_started", null);
-            } catch (Exception ignored2) {}
+            } catch (Exception ignored) {}
         } catch (Exception e) { return; }
         // The worker keeps only the application context, not the caller's.
         Context appContext = context.getApplicationContext();
@@ -830,7 +830,7 @@ final class CameraHealthRecovery {
                 // Cleared so the exception handlers below do not wait on a process that has
                 // already exited.
                 process = null;
-                boolean already = exitCode == 0;
+                boolean cleanExit = exitCode == 0;
                 boolean proof = false;
                 JSONObject cleanup = new JSONObject();
                 try {
@@ -854,7 +854,7 @@ final class CameraHealthRecovery {
                 } catch (IOException ignored) {}
                 // Counts fully passed probes. The count is later passed to
                 // deferHealthyFactoryRetry when a cancelled run is settled.
-                if (already && proof) run.passedProbes++;
+                if (cleanExit && proof) run.passedProbes++;
                 try {
                     JSONObject exit = new JSONObject()
                             .put("camera", destination)
@@ -877,7 +877,7 @@ final class CameraHealthRecovery {
                 run.stop = null;
                 // Any cancellation, non-zero exit or missing marker ends the sequence as
                 // unhealthy.
-                if (run.cancelled || !already || !proof) {
+                if (run.cancelled || !cleanExit || !proof) {
                     healthy = false;
                     break;
                 }
