@@ -159,8 +159,8 @@ final class CameraStopEvidence {
         }
 
         // Without a preview, only a stored record for a no-preview source is accepted.
-        boolean peerService = source.endsWith("|no-preview");
-        if (!window.preview && (!hasPrecommitment || !peerService)) {
+        boolean noPreviewSource = source.endsWith("|no-preview");
+        if (!window.preview && (!hasPrecommitment || !noPreviewSource)) {
             return reject("preview_or_strong_receipt_required");
         }
         // With a stored record, the receipt must postdate the window's source modification;
@@ -201,28 +201,28 @@ final class CameraStopEvidence {
                                                  int expectedBootId,
                                                  CameraFaultFiles.ExternalInterruptionWindow window) {
         SharedPreferences p = prefs(context);
-        long verifiedAt = p.getLong(OTA_WALL, -1L);
+        long installedAt = p.getLong(OTA_WALL, -1L);
         long installedElapsed = p.getLong(OTA_ELAPSED, -1L);
-        long marker = p.getLong(OTA_VERIFIED, -1L);
+        long verifiedElapsed = p.getLong(OTA_VERIFIED, -1L);
         long now = android.os.SystemClock.elapsedRealtime();
         String source = p.getString(OTA_SOURCE, "");
-        boolean peerService = source.endsWith("|no-preview");
-        if (window == null || (!window.preview && !peerService)
+        boolean noPreviewSource = source.endsWith("|no-preview");
+        if (window == null || (!window.preview && !noPreviewSource)
                 || expectedBootId < 0
                 || p.getLong(OTA_BOOT, -1L) != expectedBootId
                 || p.getLong(OTA_SESSION, -1L) < 0L
                 || p.getLong(OTA_CODE, -1L) <= 0L
                 || !p.getString(OTA_SHA, "").matches("[a-f0-9]{64}")
-                || installedElapsed < 0L || marker < installedElapsed
-                || now < marker || now - installedElapsed > OTA_MAX_AGE_MS
-                || verifiedAt <= window.sourceModified
-                || verifiedAt >= window.observed
+                || installedElapsed < 0L || verifiedElapsed < installedElapsed
+                || now < verifiedElapsed || now - installedElapsed > OTA_MAX_AGE_MS
+                || installedAt <= window.sourceModified
+                || installedAt >= window.observed
                 || !CameraFaultFiles.replacementSourceSnapshot(
                         context, expectedBootId).equals(source)
                 || !window.identity.equals(p.getString(OTA_MARKERS, ""))) {
             return -1L;
         }
-        return verifiedAt;
+        return installedAt;
     }
 
     /** Decides whether the exit records between the source modification and
