@@ -78,10 +78,10 @@ final class CameraWorkerEvidence {
             try { v[i]=Long.parseLong(raw); } catch(final NumberFormatException ignored) { return null; }
         }
         // The upper bound for stage grows with the version: 18 for v1, 19 for v2 and 21 for v3.
-        final int legacyCount=v3?21:(v2?19:18);
+        final int maxStage=v3?21:(v2?19:18);
         // rc is left unbounded; attempts and samples must fit an unsigned 32-bit value, and eos,
         // finalized and ok are 0/1 flags.
-        if(v[0]<0||v[0]>legacyCount||v[2]<0||v[2]>4294967295L||v[3]<0||v[3]>1||v[4]<0||v[4]>4294967295L||v[5]<0||v[5]>1||v[6]<0||v[6]>1) return null;
+        if(v[0]<0||v[0]>maxStage||v[2]<0||v[2]>4294967295L||v[3]<0||v[3]>1||v[4]<0||v[4]>4294967295L||v[5]<0||v[5]>1||v[6]<0||v[6]>1) return null;
         // v1 keeps every value in decimal, e.g. "e1 s3 r0 a1 e1 n120 f1 o1".
         if(!v3&&!v2) return "e1 s"+v[0]+" r"+v[1]+" a"+v[2]+" e"+v[3]+" n"+v[4]+" f"+v[5]+" o"+v[6];
         // queued is a flag and phase runs from 1 to 4.
@@ -253,8 +253,7 @@ final class CameraWorkerEvidence {
         // A zero-length file is reported as absent with b-1, so p1 always pairs with a positive
         // size.
         final long bytes=present?file.length():-1; final boolean safePresent=present&&bytes>0;
-        final String out="f1 o"+outcome+" p"+(safePresent?1:0)+" b"+(safePresent?Long.toString(bytes,36):"-1");
-        return out;
+        return "f1 o"+outcome+" p"+(safePresent?1:0)+" b"+(safePresent?Long.toString(bytes,36):"-1");
     }
     /**
      * Accepts only canonical file tokens: p1 with a positive base-36 size, or p0 with exactly b-1.
@@ -297,7 +296,7 @@ final class CameraWorkerEvidence {
                         // second -1; admissionMask keeps one bit per source, so each source
                         // contributes at most one record.
                         final CameraAdmissionEvidence.Record admission=CameraAdmissionEvidence.parse(line); if(admission!=null&&admission.role==1&&admission.session==session&&admission.camera==camera&&admission.second==-1&&((admissionMask&(1<<admission.source))==0)) {
-                            admissionMask|=1<<admission.source; final int parent=!stereo?-1:(camera==flatCamera?stereoCamera:flatCamera); out.add(new Record(session,camera,parent,"native_admission_denied",admission.status));
+                            admissionMask|=1<<admission.source; final int partner=!stereo?-1:(camera==flatCamera?stereoCamera:flatCamera); out.add(new Record(session,camera,partner,"native_admission_denied",admission.status));
                         }
                         if(encoderKeeper==null) encoderKeeper=encoder(line); if(finalizerKeeper==null) finalizerKeeper=finalizer(line); if(eosKeeper==null) eosKeeper=eosRetry(line);
                         // The file token comes only from the line directly before the first tail
