@@ -225,7 +225,7 @@ final class CameraFaultFiles {
         // Parsing as long keeps a 10-digit value above Integer.MAX_VALUE from throwing; such a
         // value just fails the comparison.
         if (!raw.matches("[0-9]{1,10}\\n?")
-                || Long.parseLong(raw.trim()) != (long) boot) return null;
+                || Long.parseLong(raw.trim()) != boot) return null;
         // Re-read the attributes so a file replaced while it was being read is rejected.
         BasicFileAttributes b = Files.readAttributes(p, BasicFileAttributes.class,
                 LinkOption.NOFOLLOW_LINKS);
