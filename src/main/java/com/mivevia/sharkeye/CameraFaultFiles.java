@@ -260,13 +260,13 @@ final class CameraFaultFiles {
             MarkerSnapshot old = snapshot(c, RECORDING, boot);
             if (old == null) return null;
             boolean present = exists(file(c, PREVIEW));
-            MarkerSnapshot worker = present ? snapshot(c, PREVIEW, boot) : null;
-            if (present && worker == null) return null;
+            MarkerSnapshot preview = present ? snapshot(c, PREVIEW, boot) : null;
+            if (present && preview == null) return null;
             // Example: a recording mtime of 1000 and a preview mtime of 1500 give modified 1500.
-            long modified = worker == null ? old.modified
-                    : Math.max(old.modified, worker.modified);
+            long modified = preview == null ? old.modified
+                    : Math.max(old.modified, preview.modified);
             return new ReplacementSourceSnapshot(modified, boot + ":" + old.identity + "|"
-                    + (worker == null ? "no-preview" : worker.identity));
+                    + (preview == null ? "no-preview" : preview.identity));
         } catch (Exception ignored) { return null; }
     }
 
