@@ -94,15 +94,15 @@ public final class CaptureService extends Service {
       // external projection stop ends the recording.
       projection.registerCallback(callback, handler);
 
-      ContentValues data0 = new ContentValues();
+      ContentValues values = new ContentValues();
       String name = "SharkEye_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".mp4";
-      data0.put(MediaStore.Video.Media.DISPLAY_NAME, name);
-      data0.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-      data0.put(MediaStore.Video.Media.RELATIVE_PATH, "Movies/SharkEye");
+      values.put(MediaStore.Video.Media.DISPLAY_NAME, name);
+      values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+      values.put(MediaStore.Video.Media.RELATIVE_PATH, "Movies/SharkEye");
       // IS_PENDING hides the entry until finishCapture either clears the flag or deletes the
       // entry.
-      data0.put(MediaStore.Video.Media.IS_PENDING, 1);
-      pending = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, data0);
+      values.put(MediaStore.Video.Media.IS_PENDING, 1);
+      pending = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
       if (pending == null) throw new IllegalStateException("Could not create recording.");
       file = getContentResolver().openFileDescriptor(pending, "w");
       if (file == null) throw new IllegalStateException("Recording storage is unavailable.");
