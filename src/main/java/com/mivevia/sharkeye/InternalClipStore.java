@@ -273,13 +273,13 @@ public final class InternalClipStore {
     /**
      * Each call replaces the previous summary, which the label, dialog and reports read.
      */
-    static void notePartialRecovery(boolean firstFlag, boolean secondFlag,
-                                    int count1, int count2, int count3, int count4, int count5,
-                                    int count6, int count7, int count8, int count9,
-                                    long firstBytes, long secondBytes) {
-        lastPartialRecovery = new RecordingPartialRecovery.Result(firstFlag, secondFlag,
-                count1, count2, count3, count4, count5, count6, count7, count8, count9,
-                firstBytes, secondBytes);
+    static void notePartialRecovery(boolean exclusive, boolean rootAvailable,
+                                    int scanned, int locked, int recent, int recovered, int malformed,
+                                    int conflicts, int changed, int errors, int unsupported,
+                                    long recoveredBytes, long retainedBytes) {
+        lastPartialRecovery = new RecordingPartialRecovery.Result(exclusive, rootAvailable,
+                scanned, locked, recent, recovered, malformed, conflicts, changed, errors, unsupported,
+                recoveredBytes, retainedBytes);
     }
 
     private static void report(Context context,
