@@ -314,10 +314,10 @@ public final class DriveLoopService extends Service {
         HeadUnitSleepDrain drain = sleepDrain;
         if (drain == null) return;
         drain.screenOn(now);
-        // Long.MIN_VALUE means the display evidence had no interval to report, so nothing is
+        // NONE means the display evidence had no interval to report, so nothing is
         // journaled.
         long interval = displayEvidence.displayOn(now);
-        if (interval != Long.MIN_VALUE) noteSleep("display_on", now, interval);
+        if (interval != DisplayWakeEvidence.NONE) noteSleep("display_on", now, interval);
     }
 
     /**
