@@ -118,7 +118,7 @@ public final class Mp4Index {
                 long[] value = videoMovie(file, movie.start, movie.end, budget, media);
                 // Video tracks are summed across movie boxes, while the duration is the largest
                 // track duration found.
-                videoTracks += (int) value[0];
+                videoTracks += value[0];
                 durationMs = Math.max(durationMs, value[1]);
             }
             if (at != size || !brand || media.isEmpty() || videoTracks < 1 ||
@@ -431,7 +431,7 @@ public final class Mp4Index {
     private static Box box(RandomAccessFile file, long at, long end) throws Exception {
         if (end - at < 8) return null;
         file.seek(at);
-        long declared = Integer.toUnsignedLong(file.readInt()), size = declared;
+        long size = Integer.toUnsignedLong(file.readInt());
         int type = file.readInt(), header = 8;
         // A 32-bit size of 1 means a 64-bit size follows the type, making the header 16 bytes.
         if (size == 1) {
