@@ -498,8 +498,8 @@ public final class Mp4Index {
                 return false;
             }
             // The last map entry's first chunk must exist among the chunk offsets.
-            long spare = chunks[chunks.length - 1].first;
-            if (spare > offsets.length) return false;
+            long lastFirst = chunks[chunks.length - 1].first;
+            if (lastFirst > offsets.length) return false;
             int sample = 0, map = 0;
             long previous = -1;
             // Chunk numbers are 1-based; map advances to the last entry whose first chunk is at or
