@@ -42,8 +42,8 @@ final class RecordingQuality {
                 .edit().putInt(KEY, value).apply();
     }
 
-    static String request(long handoffToken, int width, int height, int fps, int mode) {
-        return handoffToken + " " + width + " " + height + " " + fps
-                + (normalize(mode) == STORAGE_SAVER ? " 6000000" : "") + "\n";
+    static String request(long sequence, int camera, int cameraMode, int seconds, int quality) {
+        return sequence + " " + camera + " " + cameraMode + " " + seconds
+                + (normalize(quality) == STORAGE_SAVER ? " 6000000" : "") + "\n";
     }
 }
