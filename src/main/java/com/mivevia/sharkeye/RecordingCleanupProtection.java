@@ -1,8 +1,8 @@
 /*
  * Decides for each retained file whether cleanup must keep it. Files named PROTECTED-*.mp4 always
  * count as incident footage. Camera segment names are parsed for a camera id and a start time,
- * which are compared against a committed incident and the live recording. Names matching neither
- * pattern are left to cleanup.
+ * which are compared against the incident lock window and the live recording. Names matching
+ * neither pattern are left to cleanup.
  */
 package com.mivevia.sharkeye;
 
@@ -28,8 +28,8 @@ final class RecordingCleanupProtection {
                         boolean liveRecordingKnown,
                         long liveEpochMs,
                         int[] liveCameraIds,
-                        long committedIncidentEpochMs,
-                        long nowEpochMs) {
+                        long lockFromMs,
+                        long lockUntilMs) {
         if (retainedFile == null) return 2;
         String name = retainedFile.getName();
         if (name.startsWith("PROTECTED-") && name.toLowerCase(Locale.US).endsWith(".mp4"))
@@ -47,13 +47,14 @@ final class RecordingCleanupProtection {
             return 2;
         }
 
-        // A segment counts as incident footage if it started no later than now and no more than
-        // 180 s before the incident. For example, an incident at 1,000,000 keeps a start of
-        // 820,000 but not 819,999. The MAX_VALUE check stops the addition from overflowing.
-        if (committedIncidentEpochMs > 0 && nowEpochMs >= committedIncidentEpochMs
-                && startMs <= nowEpochMs
+        // A segment counts as incident footage if it started no later than the lock window's end
+        // and no more than 180 s before its start. For example, a window from 1,000,000 keeps a
+        // start of 820,000 but not 819,999. The MAX_VALUE check stops the addition from
+        // overflowing.
+        if (lockFromMs > 0 && lockUntilMs >= lockFromMs
+                && startMs <= lockUntilMs
                 && startMs <= Long.MAX_VALUE - INCIDENT_WINDOW_MS
-                && startMs + INCIDENT_WINDOW_MS >= committedIncidentEpochMs) {
+                && startMs + INCIDENT_WINDOW_MS >= lockFromMs) {
             return 1;
         }
         // Segments that started at or after the live recording's start, for a camera it is
