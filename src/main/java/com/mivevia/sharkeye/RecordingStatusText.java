@@ -28,15 +28,15 @@ final class RecordingStatusText {
         return "STARTING";
     }
 
-    static String recoveryStatus(boolean ownCameraServiceActive, boolean recoveryUnresolved,
-                                 String recorderState, boolean factoryOwned) {
-        // Precedence is factory ownership, then the app's own camera service, then loading, which
-        // needs unresolved recovery and one of two recorder states. Everything else is a paused
-        // fault.
+    static String recoveryStatus(boolean healthCheckActive, boolean recoveryEligible,
+                                 String interruptedRecovery, boolean factoryOwned) {
+        // Precedence is factory ownership, then a running camera health check, then loading,
+        // which needs eligible recovery and one of two interrupted-recovery statuses. Everything
+        // else is a paused fault.
         if (factoryOwned) return "BYD CAMERA";
-        if (ownCameraServiceActive) return "CHECKING CAMERAS";
-        return recoveryUnresolved && ("check_available".equals(recorderState)
-                || "retired_quiet_wait".equals(recorderState))
+        if (healthCheckActive) return "CHECKING CAMERAS";
+        return recoveryEligible && ("check_available".equals(interruptedRecovery)
+                || "retired_quiet_wait".equals(interruptedRecovery))
                 ? "CAMERA LOADING\u2026" : "CAMERA FAULT \u2014 PAUSED";
     }
 
