@@ -1,7 +1,7 @@
 /*
- * Stateful check that recording is actually progressing. Each observe call takes byte counts and
- * update ages for one to four camera files. It returns true once two consecutive fresh samples in
- * the same session show every file larger and the editor timestamp newer, so it needs at least two
+ * Stateful check that recording is actually progressing. Each observe call takes sample counts and
+ * frame ages for one to four cameras. It returns true once two consecutive fresh samples in
+ * the same session show every count larger and the bridge update newer, so it needs at least two
  * calls. Any invalid or stale sample resets all state; otherwise the proof holds until the session
  * or the camera count changes.
  */
@@ -17,47 +17,47 @@ final class RecordingProgressGate {
     private boolean proven;
     private boolean dual;
 
-    boolean observe(boolean wanted, String state, boolean plumbingVisible,
-                    boolean generationVisible, long selectedSession,
-                    long frontBytes, long rearBytes,
-                    long frontUpdated, long rearUpdated,
-                    long editorUpdated, boolean paired) {
-        return observe(wanted, state, plumbingVisible, generationVisible, selectedSession,
-                paired ? new long[] { frontBytes, rearBytes } : new long[] { frontBytes },
-                paired ? new long[] { frontUpdated, rearUpdated } : new long[] { frontUpdated },
-                editorUpdated);
+    boolean observe(boolean fresh, String state, boolean busy,
+                    boolean ready, long selectedSession,
+                    long frontSamples, long rearSamples,
+                    long frontAge, long rearAge,
+                    long bridgeUpdated, boolean dual) {
+        return observe(fresh, state, busy, ready, selectedSession,
+                dual ? new long[] { frontSamples, rearSamples } : new long[] { frontSamples },
+                dual ? new long[] { frontAge, rearAge } : new long[] { frontAge },
+                bridgeUpdated);
     }
 
-    boolean observe(boolean wanted, String state, boolean plumbingVisible,
-                    boolean generationVisible, long selectedSession,
-                    long[] bytes, long[] updatedAt, long editorUpdated) {
-        boolean samples = wanted && "recording".equals(state) && plumbingVisible
-                && generationVisible && selectedSession > 0
-                && bytes != null && updatedAt != null && bytes.length >= 1 && bytes.length <= 4
-                && bytes.length == updatedAt.length;
-        // Values in updatedAt are treated as ages, and each must be within [0, 3500) ms.
-        if (samples) for (long age : updatedAt) samples = samples && age >= 0
+    boolean observe(boolean fresh, String state, boolean busy,
+                    boolean ready, long selectedSession,
+                    long[] samples, long[] ages, long bridgeUpdated) {
+        boolean valid = fresh && "recording".equals(state) && busy
+                && ready && selectedSession > 0
+                && samples != null && ages != null && samples.length >= 1 && samples.length <= 4
+                && samples.length == ages.length;
+        // Each age must be within [0, 3500) ms.
+        if (valid) for (long age : ages) valid = valid && age >= 0
                 && age < 3500L;
-        if (!samples) { reset(); return false; }
+        if (!valid) { reset(); return false; }
 
-        // Progress needs the same session, the same file count, a newer editor time and a strictly
-        // larger size for every file. For example, going from prior {100, 200} to now {150, 200}
-        // does not advance.
+        // Progress needs the same session, the same camera count, a newer bridge update and a
+        // strictly larger count for every camera. For example, going from prior {100, 200} to
+        // now {150, 200} does not advance.
         boolean advanced = selectedSession == session && prior != null
-                && bytes.length == prior.length && editorUpdated > updated;
-        if (advanced) for (int i = 0; i < bytes.length; i++)
-            advanced = advanced && bytes[i] > prior[i];
+                && samples.length == prior.length && bridgeUpdated > updated;
+        if (advanced) for (int i = 0; i < samples.length; i++)
+            advanced = advanced && samples[i] > prior[i];
         // A change of session or camera count withdraws an earlier proof. A non-advancing sample
         // in the same session keeps it.
-        if (selectedSession != session || prior == null || bytes.length != prior.length)
+        if (selectedSession != session || prior == null || samples.length != prior.length)
             proven = false;
         session = selectedSession;
-        dual = bytes.length > 1;
-        front = bytes[0];
-        rear = bytes.length > 1 ? bytes[1] : -1;
+        dual = samples.length > 1;
+        front = samples[0];
+        rear = samples.length > 1 ? samples[1] : -1;
         // The array is cloned so later changes to the caller's array do not alter the baseline.
-        prior = bytes.clone();
-        updated = editorUpdated;
+        prior = samples.clone();
+        updated = bridgeUpdated;
         if (advanced) proven = true;
         return proven;
     }
