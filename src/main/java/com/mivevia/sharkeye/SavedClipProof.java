@@ -27,17 +27,17 @@ final class SavedClipProof {
     }
 
     static Result verify(File folder, long session, long revision, int[] cameras,
-                         String recorderState, boolean busy, boolean ready, String failure,
-                         int[] exits, int[] signals, boolean[] terminal) {
+                         String recorderState, boolean busy, boolean ownersRetired, String failure,
+                         int[] exits, int[] signals, boolean[] strict) {
         // The session upper bound is 2^53−1, the largest integer a double holds exactly. The
-        // recorder must report "complete", not busy, ready, with an empty failure text, and every
-        // per-camera array must match the camera count.
+        // recorder must report "complete", not busy, owners retired, with an empty failure text,
+        // and every per-camera array must match the camera count.
         if (folder == null || session < 1L || session > 9_007_199_254_740_991L
                 || revision <= 0L || cameras == null || cameras.length < 1
-                || cameras.length > 4 || !"complete".equals(recorderState) || busy || !ready
+                || cameras.length > 4 || !"complete".equals(recorderState) || busy || !ownersRetired
                 || failure == null || failure.length() != 0 || exits == null || signals == null
-                || terminal == null || exits.length != cameras.length
-                || signals.length != cameras.length || terminal.length != cameras.length) return null;
+                || strict == null || exits.length != cameras.length
+                || signals.length != cameras.length || strict.length != cameras.length) return null;
         try {
             JSONArray array = new JSONArray();
             long total = 0;
@@ -46,7 +46,7 @@ final class SavedClipProof {
                 int camera = cameras[i];
                 // camera() is tested first, so seen is only indexed with 4, 5, 8 or 9, all within
                 // its 10 slots. A camera listed twice fails on its second appearance.
-                if (!camera(camera) || seen[camera] || signals[i] != 0 || !terminal[i]
+                if (!camera(camera) || seen[camera] || signals[i] != 0 || !strict[i]
                         || (exits[i] != 0 && exits[i] != 7)) return null;
                 seen[camera] = true;
                 JSONObject worker = worker(folder, session, camera);
