@@ -16,17 +16,17 @@ final class StartupSessionProof {
     private long updated = -1L;
     private boolean priorDual;
 
-    boolean observe(boolean engaged, long session, long begin, long end, long updatedMs) {
-        return observe(engaged, session, begin, end, updatedMs, true);
+    boolean observe(boolean engaged, long session, long frontSize, long rearSize, long updatedMs) {
+        return observe(engaged, session, frontSize, rearSize, updatedMs, true);
     }
 
     /**
-     * With useRear false only begin is tracked, so growth of end is ignored.
+     * With useRear false only frontSize is tracked, so growth of rearSize is ignored.
      */
-    boolean observe(boolean engaged, long session, long begin, long end,
+    boolean observe(boolean engaged, long session, long frontSize, long rearSize,
                    long updatedMs, boolean useRear) {
         return observe(
-            engaged, session, useRear ? new long[] { begin, end } : new long[] { begin },
+            engaged, session, useRear ? new long[] { frontSize, rearSize } : new long[] { frontSize },
             updatedMs);
     }
 
