@@ -51,10 +51,10 @@ final class GuardPolicy {
     }
 
     int current(long now) {
-        int untilRemoved = -1;
-        int untilCloseRemoved = -1;
-        long untilRemovedAt = Long.MIN_VALUE;
-        long untilCloseRemovedAt = Long.MIN_VALUE;
+        int activeState = -1;
+        int clearState = -1;
+        long activeAt = Long.MIN_VALUE;
+        long clearAt = Long.MIN_VALUE;
         for (Reading reading : readings.values()) {
             long age = now - reading.at;
             // Stale readings are only skipped; they stay in the map until their owner updates or
@@ -63,18 +63,18 @@ final class GuardPolicy {
             if ((reading.state == 2
                     || reading.state == 4
                     || reading.state == 5)
-                    && reading.at >= untilRemovedAt) {
-                untilRemoved = reading.state;
-                untilRemovedAt = reading.at;
+                    && reading.at >= activeAt) {
+                activeState = reading.state;
+                activeAt = reading.at;
             } else if ((reading.state == 1
                     || reading.state == 3)
-                    && reading.at >= untilCloseRemovedAt) {
-                untilCloseRemoved = reading.state;
-                untilCloseRemovedAt = reading.at;
+                    && reading.at >= clearAt) {
+                clearState = reading.state;
+                clearAt = reading.at;
             }
         }
         // Example at now 1,500: A holds 3 at 1,000 and B holds 2 at 900, giving 2. At 2,401, B is
         // stale and the result is 3. States outside 1 to 5 never count.
-        return untilRemoved == -1 ? untilCloseRemoved : untilRemoved;
+        return activeState == -1 ? clearState : activeState;
     }
 }
