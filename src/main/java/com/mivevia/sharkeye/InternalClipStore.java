@@ -148,7 +148,7 @@ public final class InternalClipStore {
                 RecordingQuota.TrimResult result = RecordingQuota.trim(
                         roots(context, true), System.currentTimeMillis(),
                         limitBytes - media.bytes, requiredBytes, FREE_FLOOR,
-                        InternalClipStore::finished, 1_000_000_000L,
+                        InternalClipStore::finished, RecordingCleanupProtection.CLEANUP_BATCH_BYTES,
                         cleanupProtection(context));
                 // The recovery is read once, so the report and its noteworthy filter see the same
                 // value.
@@ -251,7 +251,7 @@ public final class InternalClipStore {
                     RecordingQuota.TrimResult result = RecordingQuota.trim(
                             roots(application, true), System.currentTimeMillis(),
                             limitBytes - media.bytes, 0L, FREE_FLOOR,
-                            InternalClipStore::finished, 1_000_000_000L,
+                            InternalClipStore::finished, RecordingCleanupProtection.CLEANUP_BATCH_BYTES,
                             cleanupProtection(application));
                     RecordingPartialRecovery.Result recovery = lastPartialRecovery;
                     cachedUsage = RecordingQuota.add(result.usage.bytes, media.bytes);
