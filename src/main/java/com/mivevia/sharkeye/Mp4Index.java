@@ -202,7 +202,7 @@ public final class Mp4Index {
                 long raw = version == 0 ? Integer.toUnsignedLong(file.readInt()) : file.readLong();
                 if (timescale > 0 && raw > 0 && raw < Long.MAX_VALUE) {
                     // For example, a timescale of 600 with a raw duration of 3000 gives 5000 ms.
-                    double millis = (double) raw * 1000d / timescale;
+                    double millis = raw * 1000d / timescale;
                     // An out-of-range duration leaves 0, which makes this track not count as
                     // video.
                     if (millis >= 1 && millis <= 86_400_000d) duration = (long) millis;
