@@ -118,7 +118,7 @@ public final class Mp4Index {
                 long[] value = videoMovie(file, movie.start, movie.end, budget, media);
                 // Video tracks are summed across movie boxes, while the duration is the largest
                 // track duration found.
-                videoTracks += (int) value[0];
+                videoTracks += value[0];
                 durationMs = Math.max(durationMs, value[1]);
             }
             if (at != size || !brand || media.isEmpty() || videoTracks < 1 ||
@@ -202,7 +202,7 @@ public final class Mp4Index {
                 long raw = version == 0 ? Integer.toUnsignedLong(file.readInt()) : file.readLong();
                 if (timescale > 0 && raw > 0 && raw < Long.MAX_VALUE) {
                     // For example, a timescale of 600 with a raw duration of 3000 gives 5000 ms.
-                    double millis = (double) raw * 1000d / timescale;
+                    double millis = raw * 1000d / timescale;
                     // An out-of-range duration leaves 0, which makes this track not count as
                     // video.
                     if (millis >= 1 && millis <= 86_400_000d) duration = (long) millis;
@@ -431,7 +431,7 @@ public final class Mp4Index {
     private static Box box(RandomAccessFile file, long at, long end) throws Exception {
         if (end - at < 8) return null;
         file.seek(at);
-        long declared = Integer.toUnsignedLong(file.readInt()), size = declared;
+        long size = Integer.toUnsignedLong(file.readInt());
         int type = file.readInt(), header = 8;
         // A 32-bit size of 1 means a 64-bit size follows the type, making the header 16 bytes.
         if (size == 1) {
@@ -498,8 +498,8 @@ public final class Mp4Index {
                 return false;
             }
             // The last map entry's first chunk must exist among the chunk offsets.
-            long spare = chunks[chunks.length - 1].first;
-            if (spare > offsets.length) return false;
+            long lastFirst = chunks[chunks.length - 1].first;
+            if (lastFirst > offsets.length) return false;
             int sample = 0, map = 0;
             long previous = -1;
             // Chunk numbers are 1-based; map advances to the last entry whose first chunk is at or
