@@ -15,7 +15,7 @@ final class BridgeUpdateBarrier {
     synchronized boolean ready(long requestId, int bootId, long observed,
             long now) {
         if (requestId <= 0L || bootId < 0 || observed < 0L
-                || observed > 9007199254740991L) {
+                || observed > BridgeClock.MAX_SAFE) {
             reset();
             return false;
         }

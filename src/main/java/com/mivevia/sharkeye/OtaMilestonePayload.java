@@ -69,7 +69,7 @@ final class OtaMilestonePayload {
                 if (Double.isFinite(raw.doubleValue())
                         && raw.doubleValue() == n
                         && n >= Integer.MIN_VALUE
-                        && n <= 9007199254740991L) {
+                        && n <= BridgeClock.MAX_SAFE) {
                     out.put(key, n);
                 }
             }
