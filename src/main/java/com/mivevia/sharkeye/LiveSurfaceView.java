@@ -336,7 +336,7 @@ final class LiveSurfaceView extends TextureView implements TextureView.SurfaceTe
                         && DriveLoopService.previewMode(cameraId) == 1
                         && rawRetryBudget(
                                 SystemClock.elapsedRealtime())[0]
-                                >= 2));
+                                >= RawPreviewRetryPolicy.MAX_RETRIES));
     }
 
     /**
@@ -678,7 +678,7 @@ final class LiveSurfaceView extends TextureView implements TextureView.SurfaceTe
                 now);
         long retries = sameWindow ? prefs.getLong("rawRetries", 0L) : 0L;
         long window = sameWindow ? prefs.getLong("rawWindow", -1L) : now;
-        if (retries < 0 || retries >= 2) return false;
+        if (retries < 0 || retries >= RawPreviewRetryPolicy.MAX_RETRIES) return false;
         return prefs.edit()
                 .putString("rawIdentity", identity)
                 .putLong("rawWindow", window)
@@ -712,7 +712,7 @@ final class LiveSurfaceView extends TextureView implements TextureView.SurfaceTe
                 priorIdentity, identity, priorWindow, now);
         long attempts = sameWindow ? priorAttempts : 0L;
         long window = sameWindow ? priorWindow : now;
-        if (attempts < 0 || attempts >= 2) return false;
+        if (attempts < 0 || attempts >= PreviewAutoRecoveryPolicy.MAX_ATTEMPTS) return false;
         boolean stored = prefs.edit()
                 .putString("identity", identity)
                 .putLong("window", window)
@@ -790,11 +790,11 @@ final class LiveSurfaceView extends TextureView implements TextureView.SurfaceTe
                 budget[1]);
         // Action 3 marks the preview exhausted; action 2 stops the sources only if a recovery
         // could be spent, and the next heartbeat rebuilds; other actions change nothing.
-        if (action == 3) {
+        if (action == PreviewAutoRecoveryPolicy.EXHAUSTED) {
             previewRecoveryExhausted = true;
             return;
         }
-        if (action == 2
+        if (action == PreviewAutoRecoveryPolicy.RESTART
                 && spendPreviewRecovery(identity, now)) {
             previewRecoveryExhausted = false;
             previewUnhealthySince = -1L;
