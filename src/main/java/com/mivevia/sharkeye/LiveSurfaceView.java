@@ -691,9 +691,9 @@ final class LiveSurfaceView extends TextureView implements TextureView.SurfaceTe
      * Built from the camera boot value, the given session and the current key, and compared by
      * both budgets through sameWindow.
      */
-    private String previewRecoveryIdentity(long play) {
+    private String previewRecoveryIdentity(long previewSession) {
         return PreviewAutoRecoveryPolicy.identity(
-                CameraBoot.read(context), play, configured);
+                CameraBoot.read(context), previewSession, configured);
     }
 
     /**
@@ -756,7 +756,7 @@ final class LiveSurfaceView extends TextureView implements TextureView.SurfaceTe
      * Healthy when the required mask is empty or every required bit is fresh; required 0b1011 with
      * fresh 0b0011 is a stall because slot 3 is missing.
      */
-    private void recoverStalledPreview(int requiredMask, long play) {
+    private void recoverStalledPreview(int requiredMask, long previewSession) {
         long now = SystemClock.elapsedRealtime();
         boolean rendererLive = running && rendererOwner == this && nativeIsRunning();
         int fresh = rendererLive ? nativeFreshMask() : 0;
@@ -768,7 +768,7 @@ final class LiveSurfaceView extends TextureView implements TextureView.SurfaceTe
         // The first time a stall is seen is kept until the preview is healthy again or a recovery
         // is spent.
         if (previewUnhealthySince < 0L) previewUnhealthySince = now;
-        String identity = previewRecoveryIdentity(play);
+        String identity = previewRecoveryIdentity(previewSession);
         long[] budget = previewRecoveryBudget(identity, now);
         String status = DriveLoopService.statusText();
         // These service states count as quiescing and are passed to the policy as such.
