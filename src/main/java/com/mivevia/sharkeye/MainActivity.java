@@ -581,7 +581,7 @@ public final class MainActivity extends Activity {
             usb.requireAvailable();
             // Requires about 500,000 bytes per second plus 64 MiB in both folders. Example: 180 s
             // needs 90,000,000 + 67,108,864 = 157,108,864 bytes.
-            long requiredFree=(long)duration*500000L
+            long requiredFree=duration*500000L
                 +64L*1024*1024;
             if(folder.getUsableSpace()<requiredFree
                 ||clipsFolder.getUsableSpace()<requiredFree)
