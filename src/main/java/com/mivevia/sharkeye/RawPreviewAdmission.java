@@ -36,9 +36,9 @@ final class RawPreviewAdmission {
     static boolean clear(String text, int uid, long nowMs) {
         if (text == null || text.length() >= 96 || uid < 0 || nowMs <= 0) return false;
         Matcher m = CLEAR.matcher(text); if (!m.matches()) return false;
-        try { long u=Long.parseLong(m.group(1)), a=Long.parseLong(m.group(3));
+        try { long stampedUid=Long.parseLong(m.group(1)), stampedAt=Long.parseLong(m.group(3));
             // The stamp must not be in the future and must be younger than 2000 ms. For example, a
             // stamp of 10000 passes at now 11999 and fails at now 12000.
-            return u==uid && a<=nowMs && nowMs-a<2000L; } catch (NumberFormatException e) { return false; }
+            return stampedUid==uid && stampedAt<=nowMs && nowMs-stampedAt<2000L; } catch (NumberFormatException e) { return false; }
     }
 }
