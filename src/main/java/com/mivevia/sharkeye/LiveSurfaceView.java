@@ -336,7 +336,7 @@ final class LiveSurfaceView extends TextureView implements TextureView.SurfaceTe
                         && DriveLoopService.previewMode(cameraId) == 1
                         && rawRetryBudget(
                                 SystemClock.elapsedRealtime())[0]
-                                >= 2));
+                                >= RawPreviewRetryPolicy.MAX_RETRIES));
     }
 
     /**
@@ -678,7 +678,7 @@ final class LiveSurfaceView extends TextureView implements TextureView.SurfaceTe
                 now);
         long retries = sameWindow ? prefs.getLong("rawRetries", 0L) : 0L;
         long window = sameWindow ? prefs.getLong("rawWindow", -1L) : now;
-        if (retries < 0 || retries >= 2) return false;
+        if (retries < 0 || retries >= RawPreviewRetryPolicy.MAX_RETRIES) return false;
         return prefs.edit()
                 .putString("rawIdentity", identity)
                 .putLong("rawWindow", window)
@@ -691,9 +691,9 @@ final class LiveSurfaceView extends TextureView implements TextureView.SurfaceTe
      * Built from the camera boot value, the given session and the current key, and compared by
      * both budgets through sameWindow.
      */
-    private String previewRecoveryIdentity(long play) {
+    private String previewRecoveryIdentity(long previewSession) {
         return PreviewAutoRecoveryPolicy.identity(
-                CameraBoot.read(context), play, configured);
+                CameraBoot.read(context), previewSession, configured);
     }
 
     /**
@@ -712,7 +712,7 @@ final class LiveSurfaceView extends TextureView implements TextureView.SurfaceTe
                 priorIdentity, identity, priorWindow, now);
         long attempts = sameWindow ? priorAttempts : 0L;
         long window = sameWindow ? priorWindow : now;
-        if (attempts < 0 || attempts >= 2) return false;
+        if (attempts < 0 || attempts >= PreviewAutoRecoveryPolicy.MAX_ATTEMPTS) return false;
         boolean stored = prefs.edit()
                 .putString("identity", identity)
                 .putLong("window", window)
@@ -756,7 +756,7 @@ final class LiveSurfaceView extends TextureView implements TextureView.SurfaceTe
      * Healthy when the required mask is empty or every required bit is fresh; required 0b1011 with
      * fresh 0b0011 is a stall because slot 3 is missing.
      */
-    private void recoverStalledPreview(int requiredMask, long play) {
+    private void recoverStalledPreview(int requiredMask, long previewSession) {
         long now = SystemClock.elapsedRealtime();
         boolean rendererLive = running && rendererOwner == this && nativeIsRunning();
         int fresh = rendererLive ? nativeFreshMask() : 0;
@@ -768,7 +768,7 @@ final class LiveSurfaceView extends TextureView implements TextureView.SurfaceTe
         // The first time a stall is seen is kept until the preview is healthy again or a recovery
         // is spent.
         if (previewUnhealthySince < 0L) previewUnhealthySince = now;
-        String identity = previewRecoveryIdentity(play);
+        String identity = previewRecoveryIdentity(previewSession);
         long[] budget = previewRecoveryBudget(identity, now);
         String status = DriveLoopService.statusText();
         // These service states count as quiescing and are passed to the policy as such.
@@ -790,11 +790,11 @@ final class LiveSurfaceView extends TextureView implements TextureView.SurfaceTe
                 budget[1]);
         // Action 3 marks the preview exhausted; action 2 stops the sources only if a recovery
         // could be spent, and the next heartbeat rebuilds; other actions change nothing.
-        if (action == 3) {
+        if (action == PreviewAutoRecoveryPolicy.EXHAUSTED) {
             previewRecoveryExhausted = true;
             return;
         }
-        if (action == 2
+        if (action == PreviewAutoRecoveryPolicy.RESTART
                 && spendPreviewRecovery(identity, now)) {
             previewRecoveryExhausted = false;
             previewUnhealthySince = -1L;
