@@ -48,15 +48,15 @@ final class SentryTransport {
     }
 
     /**
-     * Both arguments go through quote, so both apkPath and dataDir must start with /data/app/ or
+     * Both arguments go through quote, so both apkPath and nativeDir must start with /data/app/ or
      * this throws. The APK path appears twice: once as CLASSPATH so app_process can load WORKER,
      * and once as an argument after MODE.
      */
-    static String command(String apkPath, String dataDir) throws IOException {
+    static String command(String apkPath, String nativeDir) throws IOException {
         return "CLASSPATH=" + quote(apkPath)
             + " /system/bin/nohup /system/bin/app_process /system/bin "
             + WORKER + ' ' + MODE + ' ' + quote(apkPath)
-            + ' ' + quote(dataDir);
+            + ' ' + quote(nativeDir);
     }
 
     /**
