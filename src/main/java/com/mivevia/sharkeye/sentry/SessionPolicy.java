@@ -85,11 +85,11 @@ public final class SessionPolicy {
      * Recording needs power confirmed OFF (UNKNOWN counts as no), a known foreground, and no AVM,
      * other-camera or capacity block.
      */
-    public static boolean mayRecord(Power power, boolean layoutKnown,
+    public static boolean mayRecord(Power power, boolean foregroundKnown,
                                     boolean avmForeground,
                                     boolean cameraForeground,
                                     boolean capacityLimit) {
-        return power == Power.OFF && layoutKnown
+        return power == Power.OFF && foregroundKnown
             && !avmForeground && !cameraForeground && !capacityLimit;
     }
 }
