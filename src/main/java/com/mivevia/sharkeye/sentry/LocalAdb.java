@@ -234,13 +234,13 @@ final class LocalAdb implements AutoCloseable {
         return count;
     }
 
-    private int remaining(int firstStepMs) throws IOException {
+    private int remaining(int stepLimitMs) throws IOException {
         if (closed || Thread.currentThread().isInterrupted())
             throw new InterruptedIOException("Local startup cancelled");
-        long msLong = (deadline - System.nanoTime() + 999_999L) / 1_000_000L;
-        if (expired || msLong <= 0)
+        long leftMs = (deadline - System.nanoTime() + 999_999L) / 1_000_000L;
+        if (expired || leftMs <= 0)
             throw new SocketTimeoutException("Local startup time limit reached");
-        return (int) Math.min(firstStepMs, msLong);
+        return (int) Math.min(stepLimitMs, leftMs);
     }
 
     private Packet receive() throws IOException {
