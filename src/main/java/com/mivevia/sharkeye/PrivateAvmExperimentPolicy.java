@@ -12,9 +12,9 @@ final class PrivateAvmExperimentPolicy {
     static boolean restartSettleEnabled(){return false;}
     static boolean yielding(long until,long now){return false;}
     /**
-     * True only once until is strictly in the past.
+     * True only while now is strictly before until.
      */
-    static boolean suppressOverlay(long until, long now) { return until < now; }
+    static boolean suppressOverlay(long now, long until) { return now < until; }
 
     static boolean avmActive(int status){
         return status==2||status==4||
