@@ -39,7 +39,7 @@ final class NativeFinalizationTerminalState {
         // The session id must be positive and no larger than the largest integer a double holds
         // exactly. The revision must be positive. An empty object here means the same as a missing
         // marker.
-        if (diagnosticsRoot == null || sessionId < 1L || sessionId > 9007199254740991L
+        if (diagnosticsRoot == null || sessionId < 1L || sessionId > BridgeClock.MAX_SAFE
                 || revision <= 0L) return new JSONObject();
         File marker = new File(diagnosticsRoot, "bridge-diagnostic-terminal.json");
         try {

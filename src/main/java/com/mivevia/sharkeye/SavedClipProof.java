@@ -32,7 +32,7 @@ final class SavedClipProof {
         // The session upper bound is 2^53−1, the largest integer a double holds exactly. The
         // recorder must report "complete", not busy, owners retired, with an empty failure text,
         // and every per-camera array must match the camera count.
-        if (folder == null || session < 1L || session > 9_007_199_254_740_991L
+        if (folder == null || session < 1L || session > BridgeClock.MAX_SAFE
                 || revision <= 0L || cameras == null || cameras.length < 1
                 || cameras.length > 4 || !"complete".equals(recorderState) || busy || !ownersRetired
                 || failure == null || failure.length() != 0 || exits == null || signals == null

@@ -32,7 +32,7 @@ final class SavedClipTerminalState {
             // The defaults are chosen so that a missing key fails: busy and ready default to true,
             // owners_retired to false, and failure_reason to the non-empty "x".
             if (root.optInt("protocol", 0) != 6 || session < 1L
-                    || session > 9_007_199_254_740_991L || selected < 1 || selected > 4
+                    || session > BridgeClock.MAX_SAFE || selected < 1 || selected > 4
                     || !"complete".equals(root.optString("state", ""))
                     || root.optBoolean("busy", true) || root.optBoolean("ready", true)
                     || !root.optBoolean("owners_retired", false)
