@@ -118,7 +118,7 @@ public final class Mp4Index {
                 long[] value = videoMovie(file, movie.start, movie.end, budget, media);
                 // Video tracks are summed across movie boxes, while the duration is the largest
                 // track duration found.
-                videoTracks += value[0];
+                videoTracks += (int) value[0];
                 durationMs = Math.max(durationMs, value[1]);
             }
             if (at != size || !brand || media.isEmpty() || videoTracks < 1 ||
